@@ -1,0 +1,26 @@
+package com.welnoza.qrhunter.service;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
+import android.content.Context;
+
+public class IsRunningEventStatusService {
+	
+    private Activity activity;
+
+    public IsRunningEventStatusService(Activity activity) {
+        this.activity = activity;
+    }
+
+    public boolean isRunningService(){
+        
+        ActivityManager manager = (ActivityManager)(activity.getSystemService(Context.ACTIVITY_SERVICE));
+        for(RunningServiceInfo rsi : manager.getRunningServices(Integer.MAX_VALUE)){
+        	if("com.welnoza.qrhunter.service.EventStatusNetworkService".equals(rsi.service.getClassName())){
+                return true;
+            }
+        }
+        return false;
+    }
+}
