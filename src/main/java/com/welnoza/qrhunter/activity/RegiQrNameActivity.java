@@ -123,8 +123,8 @@ public class RegiQrNameActivity extends AppCompatActivity {
             Log.d("******strEventStatus", "1111111111111");
         } else {
             Log.d("******strEventStatus", "22222222222");
-            setInit();
             SetURL();
+            setInit();
             checkRecovery();
 
         }
@@ -150,8 +150,8 @@ public class RegiQrNameActivity extends AppCompatActivity {
             case MY_PERMISSIONS_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("******strEventStatus", "444444444444");
-                    setInit();
                     SetURL();
+                    setInit();
                     checkRecovery();
 
                 } else {
@@ -430,7 +430,7 @@ public class RegiQrNameActivity extends AppCompatActivity {
                 btnNext.setVisibility(View.VISIBLE);
 
             } else if (strResultCode.equals("2")) {
-                Toast.makeText(RegiQrNameActivity.this, "2131230858" + strResultName, Toast.LENGTH_LONG).show();
+                Toast.makeText(RegiQrNameActivity.this, getString(R.string.txtRegiToastHeld) + strResultName, Toast.LENGTH_LONG).show();
                 CustomSharedPre.removePreferences(RegiQrNameActivity.this, "USER_QR_CODE");
                 CustomSharedPre.removePreferences(RegiQrNameActivity.this, "USER_TEAM_CODE");
                 CustomSharedPre.removePreferences(RegiQrNameActivity.this, "USER_TEAM_NUMBER");

@@ -47,12 +47,12 @@ public class UserNewsNetworkService extends Service {
 	private ArrayList<UserNewsParcerable> itemList = new ArrayList<UserNewsParcerable>();
 
 	String strOurRank, strOurMoney, strOurTresure, strEventStatus;
-	public static UserNewsNetworkService service;
+	public static UserNewsNetworkService UserNewsNetworkService_2;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		service = this;
+		UserNewsNetworkService_2 = this;
 
 		try {
 			urlRealTime = new URL("http://www.qrhunt-server.example/qrhunter/php/qrh_user_get_news.php");
