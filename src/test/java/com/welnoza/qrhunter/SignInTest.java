@@ -47,6 +47,7 @@ public class SignInTest {
     }
 
     static String routed(String code) throws Exception {
+        ShadowToast.reset();
         CertificationActivity screen = signIn(code);
         Phone.waitFor(() -> Phone.nextScreen(screen) != null || ShadowToast.getLatestToast() != null);
         String next = Phone.nextScreen(screen);

@@ -1,0 +1,95 @@
+package com.welnoza.qrhunter;
+
+import android.app.Activity;
+import android.app.Service;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import com.welnoza.qrhunter.activity.AdminRegistEventActivity;
+import com.welnoza.qrhunter.activity.CertificationActivity;
+import com.welnoza.qrhunter.activity.GameMonitoringActivity;
+import com.welnoza.qrhunter.utils.CustomSharedPre;
+import com.welnoza.qrhunter.utils.DrawTextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNumberPicker;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Ways through the app that several tests take, and the other phones' part. */
+final class Play {
+
+    static final List<Service> services = new ArrayList<>();
+
+    private Play() {
+    }
+
+    static <T extends Activity> T signInTo(String code, Class<T> screen) throws Exception {
+        CertificationActivity signIn = SignInTest.signIn(code);
+        Phone.waitFor(() -> Phone.nextScreen(signIn) != null);
+        return Phone.open(signIn, screen);
+    }
+
+    /** The admin signs in and registers a game with that reward and the pickers at 1 to 60 minutes. */
+    static AdminRegistEventActivity register(String reward, int... minutes) throws Exception {
+        AdminRegistEventActivity screen = signInTo(Server.ADMIN, AdminRegistEventActivity.class);
+        int[] pickers = {R.id.numberPickerOne, R.id.numberPickerTwo, R.id.numberPickerThree};
+        for (int i = 0; i < minutes.length; i++) {
+            NumberPicker picker = screen.findViewById(pickers[i]);
+            int old = picker.getValue();
+            picker.setValue(minutes[i]);
+            ((ShadowNumberPicker) shadowOf(picker)).getOnValueChangeListener().onValueChange(picker, old, minutes[i]);
+        }
+        ((EditText) screen.findViewById(R.id.editMoney)).setText(reward);
+        screen.btnEventRegist(null);
+        return screen;
+    }
+
+    /** A game registered with 1 minute rounds, watched from the monitoring screen. */
+    static GameMonitoringActivity monitoring() throws Exception {
+        AdminRegistEventActivity registration = register("100", 1, 1, 1);
+        Phone.waitFor(() -> Phone.nextScreen(registration) != null);
+        GameMonitoringActivity screen = Phone.open(registration, GameMonitoringActivity.class);
+        Phone.waitFor(() -> !"fail".equals(CustomSharedPre.GetShared(screen, "EVENT_CODE")));
+        return screen;
+    }
+
+    /** The phone creates and starts a service that the app asked for. */
+    static <T extends Service> T service(Class<T> type) {
+        T service = Robolectric.buildService(type).create().startCommand(0, 1).get();
+        services.add(service);
+        return service;
+    }
+
+    /** Stops the pollers that a test left running. */
+    static void stopServices() {
+        for (Service service : services) {
+            ReflectionHelpers.callInstanceMethod(service, "ServiceKill");
+        }
+        services.clear();
+    }
+
+    /** Another player's phone registers a name and sticker; returns its unique code. */
+    static String player(String name, String sticker) throws Exception {
+        String secret = Server.value(Server.post("qrh_certification", "PASSWORD=" + Server.PLAYERS), "SECRET_CODE");
+        String unique = Server.value(Server.post("qrh_user_get_id", ""), "USER_UNIQUE_CODE");
+        Server.post("qrh_user_regist_qr_name", "SECRET_CODE=" + secret + "&USER_NAME=" + name
+                + "&USER_QR_CODE=" + sticker + "&USER_UNIQUE_CODE=" + unique);
+        return unique;
+    }
+
+    /** What a drawn text view of the screen shows. */
+    static String drawn(Object screen, String field) {
+        DrawTextView view = ReflectionHelpers.getField(screen, field);
+        return ReflectionHelpers.getField(view, "mText");
+    }
+
+    static String pref(String key) {
+        return CustomSharedPre.GetShared(RuntimeEnvironment.getApplication(), key);
+    }
+}
