@@ -2,15 +2,23 @@ package com.welnoza.qrhunter;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.welnoza.qrhunter.activity.AdminRegistEventActivity;
 import com.welnoza.qrhunter.activity.CertificationActivity;
 import com.welnoza.qrhunter.activity.GameMonitoringActivity;
+import com.welnoza.qrhunter.activity.RegiQrNameActivity;
+import com.welnoza.qrhunter.activity.RegiReadyActivity;
+import com.welnoza.qrhunter.activity.RegiStickerActivity;
 import com.welnoza.qrhunter.utils.CustomSharedPre;
 import com.welnoza.qrhunter.utils.DrawTextView;
 
+import com.google.zxing.client.android.CaptureActivity;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +65,46 @@ final class Play {
         GameMonitoringActivity screen = Phone.open(registration, GameMonitoringActivity.class);
         Phone.waitFor(() -> !"fail".equals(CustomSharedPre.GetShared(screen, "EVENT_CODE")));
         return screen;
+    }
+
+    /** The admin's phone registers a game with 1 minute rounds and its treasures; returns its secret code. */
+    static String game() throws Exception {
+        String secret = Server.value(Server.post("qrh_certification", "PASSWORD=" + Server.ADMIN), "SECRET_CODE");
+        Server.post("qrh_admin_regist_event", "ADMIN_PW=" + Server.ADMIN + "&SECRET_CODE=" + secret
+                + "&GAME_KINDS=1&MONEY_GAME_REWARD=100&ROUND_ONE_INTERVAL_TIME=1&ROUND_TWO_INTERVAL_TIME=1&ROUND_THREE_INTERVAL_TIME=1");
+        Server.post("qrh_admin_set_tresure", "SECRET_CODE=" + secret);
+        return secret;
+    }
+
+    /** The camera answers the scanner that the screen opened: the scanned text, or a cancel for null. */
+    static void scan(Activity screen, String text) {
+        if (!CaptureActivity.class.getName().equals(Phone.nextScreen(screen))) {
+            throw new AssertionError("no scanner open");
+        }
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(request, text == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", text));
+    }
+
+    /** A player signs in, types the name and scans the sticker. */
+    static RegiQrNameActivity registering(String name, String sticker) throws Exception {
+        RegiQrNameActivity screen = signInTo(Server.PLAYERS, RegiQrNameActivity.class);
+        Phone.waitFor(() -> !"fail".equals(pref("USER_UNIQUE_CODE")));
+        ((EditText) screen.findViewById(R.id.editUserName)).setText(name);
+        screen.btnQrScan(null);
+        scan(screen, sticker);
+        return screen;
+    }
+
+    /** A player registered and past the sticker page, in the ready room. */
+    static RegiReadyActivity ready(String name, String sticker) throws Exception {
+        RegiQrNameActivity registration = registering(name, sticker);
+        Phone.waitFor(() -> registration.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+        registration.btnNext(null);
+        RegiStickerActivity page = Phone.open(registration, RegiStickerActivity.class);
+        Phone.passTime(Duration.ofSeconds(5));
+        page.btnNext(null);
+        return Phone.open(page, RegiReadyActivity.class);
     }
 
     /** The phone creates and starts a service that the app asked for. */
