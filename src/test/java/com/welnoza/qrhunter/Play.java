@@ -1,7 +1,11 @@
 package com.welnoza.qrhunter;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -9,10 +13,13 @@ import android.widget.NumberPicker;
 
 import com.welnoza.qrhunter.activity.AdminRegistEventActivity;
 import com.welnoza.qrhunter.activity.CertificationActivity;
+import com.welnoza.qrhunter.activity.GameActivity;
 import com.welnoza.qrhunter.activity.GameMonitoringActivity;
 import com.welnoza.qrhunter.activity.RegiQrNameActivity;
 import com.welnoza.qrhunter.activity.RegiReadyActivity;
 import com.welnoza.qrhunter.activity.RegiStickerActivity;
+import com.welnoza.qrhunter.service.UserNewsNetworkService;
+import com.welnoza.qrhunter.service.UserRegiNetworkService;
 import com.welnoza.qrhunter.utils.CustomSharedPre;
 import com.welnoza.qrhunter.utils.DrawTextView;
 
@@ -25,6 +32,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNumberPicker;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -107,10 +115,17 @@ final class Play {
         return Phone.open(page, RegiReadyActivity.class);
     }
 
-    /** The phone creates and starts a service that the app asked for. */
+    /** The phone creates and starts a service that the app asked for, and reports it running. */
     static <T extends Service> T service(Class<T> type) {
         T service = Robolectric.buildService(type).create().startCommand(0, 1).get();
         services.add(service);
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Service s : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), s.getClass());
+            running.add(info);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
         return service;
     }
 
@@ -120,6 +135,37 @@ final class Play {
             ReflectionHelpers.callInstanceMethod(service, "ServiceKill");
         }
         services.clear();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+    }
+
+    /** A player waits in the ready room until the admin starts the game, then plays it with the news poller on. */
+    static GameActivity playing(String name, String sticker) throws Exception {
+        RegiReadyActivity ready = ready(name, sticker);
+        service(UserRegiNetworkService.class);
+        Server.post("qrh_admin_start_event", "EVENT_CODE=" + Server.value(
+                Server.post("qrh_admin_get_event_code", "ADMIN_PW=" + Server.ADMIN), "EVENT_CODE"));
+        Phone.waitFor(() -> GameActivity.class.getName().equals(Phone.nextScreen(ready)));
+        stopServices();
+        GameActivity game = Phone.open(ready, GameActivity.class);
+        service(UserNewsNetworkService.class);
+        return game;
+    }
+
+    /** Both clocks run, the phone's and the server's, until the game reaches that stage. */
+    static void untilStage(String stage) throws Exception {
+        while (!stage.equals(pref("STAGE_CODE"))) {
+            Server.server.passTime(2000);
+            Phone.passTime(Duration.ofSeconds(2));
+            Thread.sleep(30);
+        }
+        Phone.waitFor(() -> true);
+    }
+
+    /** The speech engine starts; returns what the app spoke last. */
+    static String spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return shadowOf(tts).getLastSpokenText();
     }
 
     /** Another player's phone registers a name and sticker; returns its unique code. */
@@ -135,6 +181,11 @@ final class Play {
     static String drawn(Object screen, String field) {
         DrawTextView view = ReflectionHelpers.getField(screen, field);
         return ReflectionHelpers.getField(view, "mText");
+    }
+
+    /** What the drawn text view inside that layout shows. */
+    static String drawnIn(View layout) {
+        return ReflectionHelpers.getField(((android.view.ViewGroup) layout).getChildAt(0), "mText");
     }
 
     static String pref(String key) {
