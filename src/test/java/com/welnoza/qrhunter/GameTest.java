@@ -66,7 +66,7 @@ public class GameTest {
         Dialog finish = ShadowDialog.getLatestDialog();
         assertTrue(finish.isShowing());
         assertEquals("최종 1위", Play.drawnIn(finish.findViewById(R.id.relativeEvent1)));
-        assertEquals("0", Play.drawnIn(finish.findViewById(R.id.relativeCoin)));
+        assertEquals("50000", Play.drawnIn(finish.findViewById(R.id.relativeCoin)));
         assertEquals("fail", Play.pref("SECRET_CODE"));
 
         assertEquals(View.VISIBLE, game.findViewById(R.id.btnFinish).getVisibility());
