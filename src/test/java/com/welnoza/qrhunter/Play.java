@@ -32,7 +32,6 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNumberPicker;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -161,9 +160,9 @@ final class Play {
         Phone.waitFor(() -> true);
     }
 
-    /** The speech engine starts; returns what the app spoke last. */
-    static String spoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    /** The speech engine of the screen's last message starts; returns what it spoke. */
+    static String spoken(Activity screen) {
+        TextToSpeech tts = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "tts"), "textToSpeech");
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return shadowOf(tts).getLastSpokenText();
     }
