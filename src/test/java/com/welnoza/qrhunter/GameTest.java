@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welnoza.qrhunter.activity.GameActivity;
@@ -228,5 +230,54 @@ public class GameTest {
         Server.post("qrh_admin_game_finish", "SECRET_CODE=" + secret + "&EVENT_CODE=" + Play.pref("EVENT_CODE"));
         Phone.waitFor(() -> game.findViewById(R.id.btnFinish).getVisibility() == View.VISIBLE);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnSurvey) != null);
+    }
+
+    @Test
+    public void touchingTheRankSpinnerLoadsTheRanking() throws Exception {
+        GameActivity game = Play.playing("철수", "xam");
+        Play.player("영희", "5k5");
+        Spinner ranks = game.findViewById(R.id.spinnerRank);
+        ranks.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Phone.waitFor(() -> ranks.getAdapter().getCount() == 3);
+        assertEquals("1위 1팀 0", ranks.getAdapter().getItem(1));
+        assertEquals("1위 2팀 0", ranks.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void theRecoveryButtonReleasesMyFreeze() throws Exception {
+        GameActivity game = Play.playing("철수", "xam");
+        String younghee = Play.player("영희", "5k5");
+        Play.untilStage("R2");
+        Play.stopServices();
+        capture(younghee, "xam", "qrh_user_capture_people");
+        assertEquals("지금은 보물을 찾을 수 없는 상태입니다.", answer(game, "C833cAn3EbgwKx17"));
+        game.btnRecovery(null);
+        assertTrue(game.findViewById(R.id.btnQR).isEnabled());
+        Thread.sleep(300);
+        assertTrue(answer(game, "C833cAn3EbgwKx17").matches("[1-9]\\d* 코인을 얻었습니다."));
+    }
+
+    @Test
+    public void theSampleGameShowsFinishAtOnceWhichResetsItAndRoundThreeEndsIt() throws Exception {
+        assertEquals(GameActivity.class.getName(), SignInTest.routed(Server.SAMPLE));
+        GameActivity sample = org.robolectric.Robolectric.setupActivity(GameActivity.class);
+        Play.service(UserNewsNetworkService.class);
+        assertEquals(View.VISIBLE, sample.findViewById(R.id.btnFinish).getVisibility());
+        String check = "SECRET_CODE=treasure&USER_QR_CODE=xam&USER_UNIQUE_CODE=" + Play.pref("USER_UNIQUE_CODE");
+        Phone.waitFor(() -> "0".equals(Play.drawn(sample, "mOurCoinView")));
+        Play.untilStage("R3");
+        Phone.waitFor(() -> "fail".equals(Play.pref("SECRET_CODE")));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnSurvey).isShown());
+        assertEquals("0", Server.value(Server.post("qrh_user_regist_check_already", check), "UPDATE"));
+
+        Play.stopServices();
+        assertEquals(GameActivity.class.getName(), SignInTest.routed(Server.SAMPLE));
+        GameActivity again = org.robolectric.Robolectric.setupActivity(GameActivity.class);
+        Play.service(UserNewsNetworkService.class);
+        Phone.waitFor(() -> "0".equals(Play.drawn(again, "mOurCoinView")));
+        String checkAgain = "SECRET_CODE=treasure&USER_QR_CODE=xam&USER_UNIQUE_CODE=" + Play.pref("USER_UNIQUE_CODE");
+        again.btnFinish(null);
+        assertTrue(again.isFinishing());
+        Phone.waitFor(() -> "0".equals(Server.value(Server.post("qrh_user_regist_check_already", checkAgain), "UPDATE")));
     }
 }
