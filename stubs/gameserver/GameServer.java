@@ -456,7 +456,7 @@ public class GameServer {
         Integer value = g.treasures.get(code);
         if (me == null || value == null || g.round() == 0 || g.team(me.team).status == 1) return "c";
         if (!g.found.add(code)) return "d";
-        if (g.round() == 2 && g.events.contains(4)) value *= 2;
+        if (g.round() == 2) value *= 2;
         Team t = g.team(me.team);
         t.money += value;
         t.found++;

@@ -118,14 +118,22 @@ final class Play {
     static <T extends Service> T service(Class<T> type) {
         T service = Robolectric.buildService(type).create().startCommand(0, 1).get();
         services.add(service);
+        running();
+        return service;
+    }
+
+    /** The phone's system reports the services that are created and not stopped as running. */
+    static void running() {
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (Service s : services) {
+            if (shadowOf(s).isStoppedBySelf()) {
+                continue;
+            }
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(RuntimeEnvironment.getApplication(), s.getClass());
             running.add(info);
         }
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
-        return service;
     }
 
     /** Stops the pollers that a test left running. */

@@ -1,9 +1,11 @@
 package com.welnoza.qrhunter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +15,14 @@ import com.welnoza.qrhunter.activity.CertificationActivity;
 import com.welnoza.qrhunter.activity.GameActivity;
 import com.welnoza.qrhunter.activity.GameMonitoringActivity;
 import com.welnoza.qrhunter.activity.RegiQrNameActivity;
+import com.welnoza.qrhunter.service.EventStatusNetworkService;
+import com.welnoza.qrhunter.service.RegiStatusNetworkService;
+import com.welnoza.qrhunter.service.UserNewsNetworkService;
+import com.welnoza.qrhunter.service.UserRegiNetworkService;
 import com.welnoza.qrhunter.utils.CustomSharedPre;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,5 +97,16 @@ public class SignInTest {
         assertEquals("로그인에 실패했습니다. 비밀코드를 다시 확인하세요.", routed("nope"));
         ShadowToast.reset();
         assertEquals("관리자가 게임 생성을 하지 않았습니다. 빨리 생성하라고 쪼아주세요.", routed(""));
+    }
+
+    @Test
+    public void signInStopsThePollersLeftRunning() throws Exception {
+        List<Service> left = Arrays.asList(Play.service(EventStatusNetworkService.class), Play.service(UserNewsNetworkService.class),
+                Play.service(RegiStatusNetworkService.class), Play.service(UserRegiNetworkService.class));
+        Robolectric.setupActivity(CertificationActivity.class);
+        for (Service poller : left) {
+            assertTrue(poller.getClass().getSimpleName(), shadowOf(poller).isStoppedBySelf());
+        }
+        Play.stopServices();
     }
 }

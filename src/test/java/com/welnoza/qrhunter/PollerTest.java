@@ -1,0 +1,104 @@
+package com.welnoza.qrhunter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.welnoza.qrhunter.activity.LocationCheckActivity;
+import com.welnoza.qrhunter.service.EventStatusNetworkService;
+import com.welnoza.qrhunter.service.GPSService;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PollerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Server.fresh();
+        Phone.sound();
+    }
+
+    @After
+    public void tearDown() {
+        Play.stopServices();
+    }
+
+    @Test
+    public void theLocationCheckMeasuresAFixAgainstTheGamePlace() throws Exception {
+        LocationCheckActivity screen = Robolectric.setupActivity(LocationCheckActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(GPSService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Play.service(GPSService.class);
+        Location near = new Location(LocationManager.GPS_PROVIDER);
+        near.setLatitude(Server.LAT + 0.001);
+        near.setLongitude(Server.LNG);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near);
+        Phone.passTime(Duration.ofSeconds(1));
+        Phone.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        double metres = Double.parseDouble(ShadowToast.getTextOfLatestToast());
+        assertTrue(metres > 100 && metres < 120);
+        assertTrue(shadowOf(GPSService.GPSService).isStoppedBySelf());
+
+        Play.running();
+        LocationCheckActivity again = Robolectric.setupActivity(LocationCheckActivity.class);
+        Play.service(GPSService.class);
+        Location far = new Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(Server.LAT + 0.1);
+        far.setLongitude(Server.LNG);
+        shadowOf((LocationManager) again.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(far);
+        Phone.passTime(Duration.ofSeconds(1));
+        Phone.waitFor(() -> ShadowToast.shownToastCount() == 5);
+        assertEquals("장소인증 실패", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theEventStatusPollerBroadcastsTheGameStatusUntilItIsKilled() throws Exception {
+        String secret = Play.game();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0).edit().putString("SECRET_CODE", secret).commit();
+        List<String> statuses = new CopyOnWriteArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("EVENT_STATUS"));
+            }
+        }, new IntentFilter(EventStatusNetworkService.BROADCAST_ACTION_USER_CHECK_EVENT));
+        EventStatusNetworkService poller = Play.service(EventStatusNetworkService.class);
+        Phone.waitFor(() -> statuses.contains("0"));
+        Server.post("qrh_admin_start_event", "EVENT_CODE=" + Server.value(
+                Server.post("qrh_admin_get_event_code", "ADMIN_PW=" + Server.ADMIN), "EVENT_CODE"));
+        Phone.waitFor(() -> statuses.contains("1"));
+        Server.post("qrh_admin_game_finish", "SECRET_CODE=" + secret);
+        Phone.waitFor(() -> statuses.contains("3"));
+
+        EventStatusNetworkService.mService.ServiceKill();
+        assertTrue(shadowOf(poller).isStoppedBySelf());
+        Thread.sleep(1500);
+        Phone.waitFor(() -> true);
+        int heard = statuses.size();
+        Thread.sleep(1500);
+        Phone.waitFor(() -> true);
+        assertEquals(heard, statuses.size());
+    }
+}
