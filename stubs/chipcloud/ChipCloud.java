@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ChipCloud library, which no registry serves: adds each chip as a text view in
+ * the configured unchecked colours to the given flexbox layout.
+ */
 package chipcloud;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-/**
- * Stand-in for the ChipCloud library, which no registry serves: adds each chip as a text view in
- * the configured unchecked colours to the given flexbox layout.
- */
 public class ChipCloud {
 
     public enum SelectMode { none }

@@ -1,9 +1,9 @@
-package chipcloud;
-
-/**
+/*
  * Stand-in for the ChipCloud library's settings, which no registry serves: the chained setters
  * that the app calls.
  */
+package chipcloud;
+
 public class ChipCloudConfig {
 
     ChipCloud.SelectMode selectMode;

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the QR hunt game server, which is not part of this project: a small HTTP server on
+ * 127.0.0.1 that answers the app's form posts to /qrhunter/php/NAME.php with the XML its parsers
+ * read, keeping one game and the sample game in memory. The app reaches it through the JVM's
+ * http.proxyHost and http.proxyPort settings. Its settings (passwords, the game's place) come from
+ * a properties file; tests may move its clock on with passTime.
+ * Run alone: java -cp target/classes gameserver.GameServer [port] [settings file]
+ */
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,14 +33,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Stand-in for the QR hunt game server, which is not part of this project: a small HTTP server on
- * 127.0.0.1 that answers the app's form posts to /qrhunter/php/NAME.php with the XML its parsers
- * read, keeping one game and the sample game in memory. The app reaches it through the JVM's
- * http.proxyHost and http.proxyPort settings. Its settings (passwords, the game's place) come from
- * a properties file; tests may move its clock on with passTime.
- * Run alone: java -cp target/classes gameserver.GameServer [port] [settings file]
- */
 public class GameServer {
 
     static final String ZERO_TIME = "0000-00-00 00:00:00";

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for EasyFlipViewPager's transformer, which no registry serves: turns each page like a
+ * card around its vertical axis (orientation 2) or its horizontal axis (any other) as it moves,
+ * optionally shrinking it mid-turn.
+ */
 package com.wajahatkarim3.easyflipviewpager;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-/**
- * Stand-in for EasyFlipViewPager's transformer, which no registry serves: turns each page like a
- * card around its vertical axis (orientation 2) or its horizontal axis (any other) as it moves,
- * optionally shrinking it mid-turn.
- */
 public class CardFlipPageTransformer implements ViewPager.PageTransformer {
 
     private boolean scalable = true;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for ZXing's old IntentIntegrator, which no registry serves: opens the scanner for a
+ * result and reads the scanned text (SCAN_RESULT) back from it.
+ */
 package com.google.zxing.client.android.integration;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.content.Intent;
 
 import com.google.zxing.client.android.CaptureActivity;
 
-/**
- * Stand-in for ZXing's old IntentIntegrator, which no registry serves: opens the scanner for a
- * result and reads the scanned text (SCAN_RESULT) back from it.
- */
 public final class IntentIntegrator {
 
     public static final int REQUEST_CODE = 0x0000c0de;

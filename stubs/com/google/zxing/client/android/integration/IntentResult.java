@@ -1,9 +1,9 @@
-package com.google.zxing.client.android.integration;
-
-/**
+/*
  * Stand-in for ZXing's old IntentResult, which no registry serves: the scanned text, or null when
  * the scan was cancelled.
  */
+package com.google.zxing.client.android.integration;
+
 public final class IntentResult {
 
     private final String contents;
