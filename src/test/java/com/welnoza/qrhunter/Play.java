@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -28,6 +29,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,7 +73,25 @@ final class Play {
         Phone.waitFor(() -> Phone.nextScreen(registration) != null);
         GameMonitoringActivity screen = Phone.open(registration, GameMonitoringActivity.class);
         Phone.waitFor(() -> !"fail".equals(CustomSharedPre.GetShared(screen, "EVENT_CODE")));
+        settled();
         return screen;
+    }
+
+    /** Waits until the app's queued requests are answered: requests run one after another. */
+    static void settled() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done.set(true);
+            }
+        }.execute();
+        Phone.waitFor(done::get);
     }
 
     /** The admin's phone registers a game with 1 minute rounds and its treasures; returns its secret code. */
