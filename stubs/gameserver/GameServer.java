@@ -126,6 +126,7 @@ public class GameServer {
             r2 = r2t + minutes[1] * MINUTE;
             r3t = r2 + Constants.TIME_READY * 1000L;
             r3 = r3t + minutes[2] * MINUTE;
+            events.clear();
             status = 1;
         }
 
