@@ -180,7 +180,10 @@ final class Play {
 
     /** Both clocks run, the phone's and the server's, until the game reaches that stage. */
     static void untilStage(String stage) throws Exception {
-        while (!stage.equals(pref("STAGE_CODE"))) {
+        for (int step = 0; !stage.equals(pref("STAGE_CODE")); step++) {
+            if (step > 1000) {
+                throw new AssertionError("stage never reached: " + stage);
+            }
             Server.server.passTime(2000);
             Phone.passTime(Duration.ofSeconds(2));
             Thread.sleep(30);
