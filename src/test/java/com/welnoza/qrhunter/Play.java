@@ -103,6 +103,12 @@ final class Play {
         return secret;
     }
 
+    /** The admin's phone starts the registered game. */
+    static void start() throws Exception {
+        Server.post("qrh_admin_start_event", "EVENT_CODE=" + Server.value(
+                Server.post("qrh_admin_get_event_code", "ADMIN_PW=" + Server.ADMIN), "EVENT_CODE"));
+    }
+
     /** The camera answers the scanner that the screen opened: the scanned text, or a cancel for null. */
     static void scan(Activity screen, String text) {
         if (!CaptureActivity.class.getName().equals(Phone.nextScreen(screen))) {
@@ -169,8 +175,7 @@ final class Play {
     static GameActivity playing(String name, String sticker) throws Exception {
         RegiReadyActivity ready = ready(name, sticker);
         service(UserRegiNetworkService.class);
-        Server.post("qrh_admin_start_event", "EVENT_CODE=" + Server.value(
-                Server.post("qrh_admin_get_event_code", "ADMIN_PW=" + Server.ADMIN), "EVENT_CODE"));
+        start();
         Phone.waitFor(() -> GameActivity.class.getName().equals(Phone.nextScreen(ready)));
         stopServices();
         GameActivity game = Phone.open(ready, GameActivity.class);

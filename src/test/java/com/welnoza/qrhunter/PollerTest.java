@@ -44,31 +44,31 @@ public class PollerTest {
         Play.stopServices();
     }
 
+    /** The phone creates the started GPS service and its GPS reports a fix at that latitude. */
+    static void fix(double latitude) {
+        Play.service(GPSService.class);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(Server.LNG);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Phone.passTime(Duration.ofSeconds(1));
+    }
+
     @Test
     public void theLocationCheckMeasuresAFixAgainstTheGamePlace() throws Exception {
         LocationCheckActivity screen = Robolectric.setupActivity(LocationCheckActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(GPSService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        Play.service(GPSService.class);
-        Location near = new Location(LocationManager.GPS_PROVIDER);
-        near.setLatitude(Server.LAT + 0.001);
-        near.setLongitude(Server.LNG);
-        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near);
-        Phone.passTime(Duration.ofSeconds(1));
+        fix(Server.LAT + 0.001);
         Phone.waitFor(() -> ShadowToast.shownToastCount() == 2);
         double metres = Double.parseDouble(ShadowToast.getTextOfLatestToast());
         assertTrue(metres > 100 && metres < 120);
         assertTrue(shadowOf(GPSService.GPSService).isStoppedBySelf());
 
         Play.running();
-        LocationCheckActivity again = Robolectric.setupActivity(LocationCheckActivity.class);
-        Play.service(GPSService.class);
-        Location far = new Location(LocationManager.GPS_PROVIDER);
-        far.setLatitude(Server.LAT + 0.1);
-        far.setLongitude(Server.LNG);
-        shadowOf((LocationManager) again.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(far);
-        Phone.passTime(Duration.ofSeconds(1));
+        Robolectric.setupActivity(LocationCheckActivity.class);
+        fix(Server.LAT + 0.1);
         Phone.waitFor(() -> ShadowToast.shownToastCount() == 5);
         assertEquals("장소인증 실패", ShadowToast.getTextOfLatestToast());
     }
@@ -86,8 +86,7 @@ public class PollerTest {
         }, new IntentFilter(EventStatusNetworkService.BROADCAST_ACTION_USER_CHECK_EVENT));
         EventStatusNetworkService poller = Play.service(EventStatusNetworkService.class);
         Phone.waitFor(() -> statuses.contains("0"));
-        Server.post("qrh_admin_start_event", "EVENT_CODE=" + Server.value(
-                Server.post("qrh_admin_get_event_code", "ADMIN_PW=" + Server.ADMIN), "EVENT_CODE"));
+        Play.start();
         Phone.waitFor(() -> statuses.contains("1"));
         Server.post("qrh_admin_game_finish", "SECRET_CODE=" + secret);
         Phone.waitFor(() -> statuses.contains("3"));

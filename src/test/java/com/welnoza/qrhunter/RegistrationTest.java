@@ -163,8 +163,7 @@ public class RegistrationTest {
         Play.player("민수", "5k5");
         Phone.waitFor(() -> "1-1.철수 1-2.영희".equals(chips(ready)));
 
-        Server.post("qrh_admin_start_event", "EVENT_CODE=" + Server.value(
-                Server.post("qrh_admin_get_event_code", "ADMIN_PW=" + Server.ADMIN), "EVENT_CODE"));
+        Play.start();
         Phone.waitFor(() -> GameActivity.class.getName().equals(Phone.nextScreen(ready)));
         assertTrue(Play.pref("EVENT_CODE").startsWith("E"));
     }

@@ -67,20 +67,14 @@ public class SignInTest {
     @Test
     public void adminGoesToEventRegistrationUntilAGameIsCreatedThenToMonitoring() throws Exception {
         assertEquals(AdminRegistEventActivity.class.getName(), routed(Server.ADMIN));
-        String secret = CustomSharedPre.GetShared(RuntimeEnvironment.getApplication(), "SECRET_CODE");
-        Server.post("qrh_admin_regist_event", "ADMIN_PW=" + Server.ADMIN + "&SECRET_CODE=" + secret
-                + "&GAME_KINDS=1&MONEY_GAME_REWARD=100&ROUND_ONE_INTERVAL_TIME=1&ROUND_TWO_INTERVAL_TIME=1&ROUND_THREE_INTERVAL_TIME=1");
+        Play.game();
         assertEquals(GameMonitoringActivity.class.getName(), routed(Server.ADMIN));
     }
 
     @Test
     public void playerWaitsForAGameThenGoesToStickerRegistration() throws Exception {
         assertEquals("아직 게임이 생성되지 않았습니다.", routed(Server.PLAYERS));
-        ShadowToast.reset();
-        routed(Server.ADMIN);
-        String secret = CustomSharedPre.GetShared(RuntimeEnvironment.getApplication(), "SECRET_CODE");
-        Server.post("qrh_admin_regist_event", "ADMIN_PW=" + Server.ADMIN + "&SECRET_CODE=" + secret
-                + "&GAME_KINDS=1&MONEY_GAME_REWARD=100&ROUND_ONE_INTERVAL_TIME=1&ROUND_TWO_INTERVAL_TIME=1&ROUND_THREE_INTERVAL_TIME=1");
+        String secret = Play.game();
         assertEquals(RegiQrNameActivity.class.getName(), routed(Server.PLAYERS));
         assertEquals(secret, CustomSharedPre.GetShared(RuntimeEnvironment.getApplication(), "SECRET_CODE"));
     }
