@@ -334,8 +334,8 @@ public class GameServer {
             case "qrh_user_regist_check_already":
                 return el("UPDATE", me != null && me.qrCode.equals(form.get("USER_QR_CODE")) ? 1 : 0);
             case "qrh_user_regist_delete_me":
-                if (me == null || !secret.equals(g.secret)) return el("UPDATE", "FAIL_DELETE_USER_INFO");
-                g.remove(me);
+                if (!secret.equals(g.secret)) return el("UPDATE", "FAIL_DELETE_USER_INFO");
+                if (me != null) g.remove(me);
                 return el("UPDATE", "SUCCESS_DELETE_USER_INFO");
             case "qrh_user_get_regi": {
                 String team = me != null ? me.team : Constants.QR_USER_HASH_MAP.get(form.get("USER_QR_CODE"));

@@ -18,6 +18,7 @@ import com.welnoza.qrhunter.activity.RegiQrNameActivity;
 import com.welnoza.qrhunter.activity.RegiReadyActivity;
 import com.welnoza.qrhunter.activity.RegiStickerActivity;
 import com.welnoza.qrhunter.service.UserRegiNetworkService;
+import com.welnoza.qrhunter.utils.CustomSharedPre;
 
 import java.time.Duration;
 
@@ -74,19 +75,30 @@ public class RegistrationTest {
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Phone.waitFor(() -> !"fail".equals(Play.pref("USER_UNIQUE_CODE")));
 
-        ((EditText) screen.findViewById(R.id.editUserName)).setText("철수");
+        Play.player("가온", "xam");
+        ((EditText) screen.findViewById(R.id.editUserName)).setText("가온");
         screen.btnUserName(null);
         assertEquals("이름이 저장되었습니다.", ShadowToast.getTextOfLatestToast());
-        assertEquals("철수", Play.pref("USER_NAME"));
+        assertEquals("가온", Play.pref("USER_NAME"));
+        screen.btnQrScan(null);
+        Play.scan(screen, "wxr");
+        Phone.waitFor(() -> "이미 사용 중인 이름입니다.".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) screen.findViewById(R.id.editUserName)).setText("철수");
+        screen.btnQrScan(null);
+        Play.scan(screen, "wxr");
+        assertEquals("이미 스티커가 등록되었습니다. 초기화 후 다시 등록해주세요.", ShadowToast.getTextOfLatestToast());
+        screen.btnInit(null);
+        Phone.waitFor(() -> "등록이 삭제되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
 
+        ((EditText) screen.findViewById(R.id.editUserName)).setText("철수");
         screen.btnQrScan(null);
         Play.scan(screen, "wxr");
         View next = screen.findViewById(R.id.btnNext);
         Phone.waitFor(() -> next.getVisibility() == View.VISIBLE);
         assertEquals("등록이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("철수", text(screen.getWindow().getDecorView(), R.id.txtMyName));
-        assertEquals("1-1", text(screen.getWindow().getDecorView(), R.id.txtMyNumber));
-        assertEquals("1", Play.pref("USER_TEAM_NUMBER"));
+        assertEquals("1-2", text(screen.getWindow().getDecorView(), R.id.txtMyNumber));
+        assertEquals("2", Play.pref("USER_TEAM_NUMBER"));
 
         screen.btnInit(null);
         Phone.waitFor(() -> next.getVisibility() == View.INVISIBLE);
@@ -149,6 +161,7 @@ public class RegistrationTest {
         assertEquals("fail", Play.pref("USER_QR_CODE"));
 
         RegiStickerActivity gone = Robolectric.setupActivity(RegiStickerActivity.class);
+        CustomSharedPre.putSharedPreference(gone, "SECRET_CODE", "S0000000");
         gone.btnInit(null);
         Phone.waitFor(() -> "삭제에 실패했습니다.".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -26,6 +26,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         System.out.println("game server on 127.0.0.1:" + Server.fresh().port() + " (http.proxyHost/http.proxyPort)");
+        System.out.println("codes: admin " + Server.ADMIN + ", players " + Server.PLAYERS + ", sample " + Server.SAMPLE);
         Phone.sound();
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         show(splash);
