@@ -123,10 +123,15 @@ final class Play {
     static RegiQrNameActivity registering(String name, String sticker) throws Exception {
         RegiQrNameActivity screen = signInTo(Server.PLAYERS, RegiQrNameActivity.class);
         Phone.waitFor(() -> !"fail".equals(pref("USER_UNIQUE_CODE")));
+        scanAs(screen, name, sticker);
+        return screen;
+    }
+
+    /** The player types that name on the registration screen and scans that sticker. */
+    static void scanAs(RegiQrNameActivity screen, String name, String sticker) {
         ((EditText) screen.findViewById(R.id.editUserName)).setText(name);
         screen.btnQrScan(null);
         scan(screen, sticker);
-        return screen;
     }
 
     /** A player registered and past the sticker page, in the ready room. */

@@ -83,16 +83,12 @@ public class RegistrationTest {
         screen.btnQrScan(null);
         Play.scan(screen, "wxr");
         Phone.waitFor(() -> "이미 사용 중인 이름입니다.".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) screen.findViewById(R.id.editUserName)).setText("철수");
-        screen.btnQrScan(null);
-        Play.scan(screen, "wxr");
+        Play.scanAs(screen, "철수", "wxr");
         assertEquals("이미 스티커가 등록되었습니다. 초기화 후 다시 등록해주세요.", ShadowToast.getTextOfLatestToast());
         screen.btnInit(null);
         Phone.waitFor(() -> "등록이 삭제되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
 
-        ((EditText) screen.findViewById(R.id.editUserName)).setText("철수");
-        screen.btnQrScan(null);
-        Play.scan(screen, "wxr");
+        Play.scanAs(screen, "철수", "wxr");
         View next = screen.findViewById(R.id.btnNext);
         Phone.waitFor(() -> next.getVisibility() == View.VISIBLE);
         assertEquals("등록이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
@@ -117,9 +113,7 @@ public class RegistrationTest {
         Play.scan(screen, null);
         assertEquals("QR코드를 다시 스캔해주세요.", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) screen.findViewById(R.id.editUserName)).setText("철수");
-        screen.btnQrScan(null);
-        Play.scan(screen, "xam");
+        Play.scanAs(screen, "철수", "xam");
         Phone.waitFor(() -> "다른 참가자가 등록한 스티커입니다: 영희".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("fail", Play.pref("USER_QR_CODE"));
     }
