@@ -91,6 +91,14 @@ public class GameServer {
     static class Player {
         String unique, name, qrCode, team;
         int number;
+
+        Player(String unique, String name, String qrCode, int number) {
+            this.unique = unique;
+            this.name = name;
+            this.qrCode = qrCode;
+            this.team = Constants.QR_USER_HASH_MAP.get(qrCode);
+            this.number = number;
+        }
     }
 
     static class Team {
@@ -330,7 +338,7 @@ public class GameServer {
                 game.status = 3;
                 return el("UPDATE", "SUCCESS_FINISH");
             case "qrh_user_regist_qr_name":
-                return registQrName(g, secret, form);
+                return registQrName(g, secret, me, form);
             case "qrh_user_regist_check_already":
                 return el("UPDATE", me != null && me.qrCode.equals(form.get("USER_QR_CODE")) ? 1 : 0);
             case "qrh_user_regist_delete_me":
@@ -400,12 +408,7 @@ public class GameServer {
                 sample.minutes = new int[]{1, 1, 1};
                 sample.setTreasures();
             }
-            Player p = new Player();
-            p.unique = newUnique();
-            p.name = "보물찾기";
-            p.qrCode = SAMPLE_QR_CODE;
-            p.team = Constants.QR_USER_HASH_MAP.get(SAMPLE_QR_CODE);
-            p.number = 1;
+            Player p = new Player(newUnique(), "보물찾기", SAMPLE_QR_CODE, 1);
             sample.register(p);
             sample.startRounds();
             return el("SECRET_CODE", SAMPLE_SECRET) + el("IS_PLAY", sample.eventCode) + el("LAT", p.unique) + el("LNG", lng) + el("WHO", "sample");
@@ -429,26 +432,21 @@ public class GameServer {
         return el("UPDATE", "1".equals(form.get("GAME_KINDS")) ? "SUCCESS_UPDATE_MONEY_GAME" : "SUCCESS_UPDATE_COIN_GAME");
     }
 
-    String registQrName(Game g, String secret, Map<String, String> form) {
+    String registQrName(Game g, String secret, Player me, Map<String, String> form) {
         String qrCode = form.getOrDefault("USER_QR_CODE", ""), name = form.getOrDefault("USER_NAME", "");
         String team = Constants.QR_USER_HASH_MAP.get(qrCode);
         Player holder = g.holder(qrCode);
-        String unique = form.getOrDefault("USER_UNIQUE_CODE", "");
         if (!secret.equals(g.secret) || g.status < 0 || g.status == 3 || team == null) {
             return el("UPDATE", 0) + el("NAME", "");
-        } else if (g.player(unique) != null) {
-            return el("UPDATE", 3) + el("NAME", g.player(unique).name);
+        } else if (me != null) {
+            return el("UPDATE", 3) + el("NAME", me.name);
         } else if (holder != null) {
             return el("UPDATE", 2) + el("NAME", holder.name);
         } else if (g.players.stream().anyMatch(p -> p.name.equals(name))) {
             return el("UPDATE", 4) + el("NAME", name);
         }
-        Player p = new Player();
-        p.unique = unique;
-        p.name = name;
-        p.qrCode = qrCode;
-        p.team = team;
-        p.number = 1 + g.players.stream().filter(q -> q.team.equals(team)).mapToInt(q -> q.number).max().orElse(0);
+        Player p = new Player(form.getOrDefault("USER_UNIQUE_CODE", ""), name, qrCode,
+                1 + g.players.stream().filter(q -> q.team.equals(team)).mapToInt(q -> q.number).max().orElse(0));
         g.register(p);
         return el("UPDATE", 1) + el("NAME", p.number);
     }
