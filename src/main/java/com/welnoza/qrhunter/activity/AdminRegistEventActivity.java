@@ -155,9 +155,11 @@ public class AdminRegistEventActivity extends AppCompatActivity {
                 InputSource is = new InputSource(tmp);
 
                 doc = db.parse(is);
+                conn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;
@@ -165,6 +167,10 @@ public class AdminRegistEventActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document doc) {
+            // no response could be read
+            if (doc == null) {
+                return;
+            }
             NextActivity();
         }
     }
@@ -215,9 +221,11 @@ public class AdminRegistEventActivity extends AppCompatActivity {
                 InputSource is = new InputSource(tmp);
 
                 doc = db.parse(is);
+                conn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;
@@ -286,9 +294,11 @@ public class AdminRegistEventActivity extends AppCompatActivity {
                 InputSource is = new InputSource(tmp);
 
                 doc = db.parse(is);
+                conn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;

@@ -228,9 +228,11 @@ public class CertificationActivity extends AppCompatActivity {
                 DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 InputSource is = new InputSource(tmp);
                 doc = builder.parse(is);
+                postConnection.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
 
             }
 
@@ -246,6 +248,10 @@ public class CertificationActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document result) {
 
+            if (result == null) {
+                Toast.makeText(CertificationActivity.this, R.string.txtRegiToastNetStrange, Toast.LENGTH_LONG).show();
+                return;
+            }
             NodeList nodeList = result.getElementsByTagName("WELNOZA");
             Log.d("onPostExecute", "111111111");
             for (int i = 0; i < nodeList.getLength(); i++) {

@@ -777,11 +777,13 @@ public class GameActivity extends AppCompatActivity {
 						.newInstance();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				docTresure = db.parse(new InputSource(tmp));
+				cc.disconnect();
 
 			} catch (Exception e) 
 			{
 				Log.e("log_tag ******", "Error in http connection SearchBook "
 						+ e.toString());
+				docTresure = null;
 			}
 
 			return docTresure;
@@ -790,6 +792,10 @@ public class GameActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Document doc) 
 		{
+			if (doc == null) {
+				Toast.makeText(GameActivity.this, R.string.txtRegiToastNetStrange, Toast.LENGTH_LONG).show();
+				return;
+			}
 			NodeList datalist = doc.getElementsByTagName("TRESURE");
 
 			for (int i = 0; i < datalist.getLength(); i++) 
@@ -916,10 +922,12 @@ public class GameActivity extends AppCompatActivity {
 						.newInstance();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				docPeople = db.parse(new InputSource(tmp));
+				cc.disconnect();
 
 			} catch (Exception e) {
 				Log.e("log_tag ******", "Error in http connection SearchBook "
 						+ e.toString());
+				docPeople = null;
 			}
 
 			return docPeople;
@@ -928,6 +936,10 @@ public class GameActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Document doc) 
 		{
+			if (doc == null) {
+				Toast.makeText(GameActivity.this, R.string.txtRegiToastNetStrange, Toast.LENGTH_LONG).show();
+				return;
+			}
 			NodeList datalist = doc.getElementsByTagName("CAPTURE");
 
 			for (int i = 0; i < datalist.getLength(); i++) 
@@ -1039,16 +1051,22 @@ public class GameActivity extends AppCompatActivity {
 						.newInstance();
 				DocumentBuilder db2 = dbf2.newDocumentBuilder();
 				docTresure = db2.parse(new InputSource(tmp2));
+				yy.disconnect();
 
 			} catch (Exception e) {
 				Log.e("log_tag ******", "Error in http connection SearchBook "
 						+ e.toString());
+				docTresure = null;
 			}
 			return docTresure;
 		}
 
 		@Override
 		protected void onPostExecute(Document doc) {
+			if (doc == null) {
+				SetEventText(getResources().getString(R.string.txtGameOccuredBetError), 0);
+				return;
+			}
 			NodeList datalist2 = doc.getElementsByTagName("FREEZE");
 			String strResultReleaseFreeze = "failed";
 
@@ -1114,10 +1132,12 @@ public class GameActivity extends AppCompatActivity {
 						.newInstance();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				docRank = db.parse(new InputSource(tmp));
+				cc.disconnect();
 
 			} catch (Exception e) {
 				Log.e("log_tag ******", "Error in http connection SearchBook "
 						+ e.toString());
+				docRank = null;
 			}
 
 			return docRank;
@@ -1197,9 +1217,11 @@ public class GameActivity extends AppCompatActivity {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				docRoundTime = db.parse(new InputSource(tmp));
+				cc.disconnect();
 
 			} catch (Exception e) {
 				Log.e("log_tag ******", "Error in http connection SearchBook "+ e.toString());
+				docRoundTime = null;
 			}
 			return docRoundTime;
 		}
@@ -1207,6 +1229,8 @@ public class GameActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Document doc)
 		{
+			if (doc == null)
+				return;
 			NodeList datalist = doc.getElementsByTagName("WELNOZA");
 
 			for (int i = 0; i < datalist.getLength(); i++) 
@@ -1335,15 +1359,19 @@ public class GameActivity extends AppCompatActivity {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				docCurTime = db.parse(new InputSource(tmp));
+				cc.disconnect();
 
 			} catch (Exception e) {
 				Log.e("log_tag ******", "Error in http connection SearchBook "+ e.toString());
+				docCurTime = null;
 			}
 			return docCurTime;
 		}
 
 		@Override
 		protected void onPostExecute(Document doc) {
+			if (doc == null)
+				return;
 			NodeList datalist = doc.getElementsByTagName("WELNOZA");
 
 			for (int i = 0; i < datalist.getLength(); i++) 
@@ -1420,16 +1448,19 @@ public class GameActivity extends AppCompatActivity {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				docSampleGameReset = db.parse(new InputSource(tmp));
+				cc.disconnect();
 
 			} catch (Exception e) {
 				Log.e("log_tag ******", "Error in http connection SearchBook "+ e.toString());
+				docSampleGameReset = null;
 			}
 			return docSampleGameReset;
 		}
 
 		@Override
 		protected void onPostExecute(Document doc) {
-			finishGame();
+			if (!isFinishing())
+				finishGame();
 		}
 
 		@Override

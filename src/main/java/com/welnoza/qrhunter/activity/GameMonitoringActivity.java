@@ -36,6 +36,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -306,7 +307,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 StringBuffer dataBuffer = null;
                 dataBuffer = new StringBuffer();
 
-                dataBuffer.append("ADMIN_PW").append("=").append(strAdminPw);
+                dataBuffer.append("ADMIN_PW").append("=").append(URLEncoder.encode(strAdminPw, "UTF-8"));
 
                 HttpURLConnection httpConn = (HttpURLConnection) urlEventCode.openConnection();
 
@@ -331,9 +332,11 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 doc = db.parse(new InputSource(isr));
+                httpConn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;
@@ -342,6 +345,9 @@ public class GameMonitoringActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document doc) {
 
+            if (doc == null) {
+                return;
+            }
             NodeList nList = doc.getElementsByTagName("WELNOZA");
 
             for (int i = 0; i < nList.getLength(); i++) {
@@ -562,9 +568,11 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 doc = db.parse(new InputSource(isr));
+                httpConn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;
@@ -573,6 +581,9 @@ public class GameMonitoringActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document doc) {
 
+            if (doc == null) {
+                return;
+            }
             NodeList nList = doc.getElementsByTagName("WELNOZA");
 
             for (int i = 0; i < nList.getLength(); i++) {
@@ -592,7 +603,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 }
             }
 
-            if (strUpdate.equals("SUCCESS_UPDATE_STATUS_STEAL")) {
+            if ("SUCCESS_UPDATE_STATUS_STEAL".equals(strUpdate)) {
 
                 Toast.makeText(GameMonitoringActivity.this, R.string.txtMoniToastStart, Toast.LENGTH_LONG).show();
 
@@ -649,9 +660,11 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 doc = db.parse(new InputSource(isr));
+                httpConn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;
@@ -660,6 +673,9 @@ public class GameMonitoringActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document doc) {
 
+            if (doc == null) {
+                return;
+            }
             NodeList nList = doc.getElementsByTagName("PLAYERS");
 
             for (int i = 0; i < nList.getLength(); i++) {
@@ -792,9 +808,11 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 doc = db.parse(new InputSource(isr));
+                httpConn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;
@@ -803,6 +821,9 @@ public class GameMonitoringActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document doc) {
 
+            if (doc == null) {
+                return;
+            }
             btnRefreshRound.setVisibility(View.INVISIBLE);
             btnRefreshPlayer.setVisibility(View.INVISIBLE);
 
@@ -864,9 +885,11 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 doc = db.parse(new InputSource(isr));
+                httpConn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;
@@ -875,6 +898,9 @@ public class GameMonitoringActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document doc) {
 
+            if (doc == null) {
+                return;
+            }
             NodeList nList = doc.getElementsByTagName("ROUNDTIME");
 
             for (int i = 0; i < nList.getLength(); i++) {
@@ -1020,9 +1046,11 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 doc = db.parse(new InputSource(isr));
+                httpConn.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
 
             return doc;
@@ -1031,6 +1059,9 @@ public class GameMonitoringActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document doc) {
 
+            if (doc == null) {
+                return;
+            }
             NodeList nList = doc.getElementsByTagName("WELNOZA");
 
             for (int i = 0; i < nList.getLength(); i++) {
@@ -1061,5 +1092,14 @@ public class GameMonitoringActivity extends AppCompatActivity {
         DateToMilliSec mDateToMilliSec = new DateToMilliSec();
 
         return (mDateToMilliSec.transform(strFinishTime) - mDateToMilliSec.transform(strCurTime));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(regiStatusReceiver);
+        } catch (Exception e) {
+        }
     }
 }

@@ -222,9 +222,11 @@ public class LocationCheckActivity extends AppCompatActivity {
                 DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 InputSource is = new InputSource(tmp);
                 doc = builder.parse(is);
+                postConnection.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
 
             }
 
@@ -240,6 +242,10 @@ public class LocationCheckActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document result) {
 
+            if (result == null) {
+                Toast.makeText(LocationCheckActivity.this, "장소인증 실패", Toast.LENGTH_LONG).show();
+                return;
+            }
             NodeList nodeList = result.getElementsByTagName("WELNOZA");
             Log.d("onPostExecute", "111111111");
             for (int i = 0; i < nodeList.getLength(); i++) {
@@ -275,6 +281,10 @@ public class LocationCheckActivity extends AppCompatActivity {
 
             }
 
+            if ("failed".equals(adminLat) || "failed".equals(adminLng)) {
+                Toast.makeText(LocationCheckActivity.this, "장소인증 실패", Toast.LENGTH_LONG).show();
+                return;
+            }
             double tmpDouDistance = calcDistance.distance(Double.valueOf(mLat), Double.valueOf(mLng), Double.valueOf(adminLat), Double.valueOf(adminLng));
             Log.d("******tmpDouDistance", String.valueOf(tmpDouDistance));
             Toast.makeText(LocationCheckActivity.this, String.valueOf(tmpDouDistance), Toast.LENGTH_LONG).show();

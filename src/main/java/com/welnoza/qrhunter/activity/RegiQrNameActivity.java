@@ -156,6 +156,7 @@ public class RegiQrNameActivity extends AppCompatActivity {
 
                 } else {
                     Log.d("******strEventStatus", "55555555555");
+                    SetURL();
                 }
                 return;
             }
@@ -217,15 +218,20 @@ public class RegiQrNameActivity extends AppCompatActivity {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 doc = builder.parse(new InputSource(tmp));
+                connection.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
             return doc;
         }
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (doc == null) {
+                return;
+            }
             NodeList nodelist = doc.getElementsByTagName("WELNOZA");
             int length = nodelist.getLength();
             for (int i = 0; i < length; i++) {
@@ -382,15 +388,21 @@ public class RegiQrNameActivity extends AppCompatActivity {
                         .newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 doc = builder.parse(new InputSource(tmp));
+                connection.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******",
                         "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
             return doc;
         }
         @Override
         protected void onPostExecute(Document doc) {
+            if (doc == null) {
+                Toast.makeText(RegiQrNameActivity.this, R.string.txtRegiToastInit, Toast.LENGTH_LONG).show();
+                return;
+            }
             NodeList nodelist = doc.getElementsByTagName("WELNOZA");
             int length = nodelist.getLength();
 
@@ -492,16 +504,22 @@ public class RegiQrNameActivity extends AppCompatActivity {
                         .newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 doc = builder.parse(new InputSource(tmp));
+                connection.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******",
                         "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
             return doc;
         }
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (doc == null) {
+                Toast.makeText(RegiQrNameActivity.this, R.string.txtRegiToastDelFail, Toast.LENGTH_LONG).show();
+                return;
+            }
             NodeList nodelist = doc.getElementsByTagName("WELNOZA");
             int length = nodelist.getLength();
 
@@ -582,16 +600,22 @@ public class RegiQrNameActivity extends AppCompatActivity {
                         .newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 doc = builder.parse(new InputSource(tmp));
+                connection.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******",
                         "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
             return doc;
         }
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (doc == null) {
+                Toast.makeText(RegiQrNameActivity.this, R.string.txtRegiToastNetStrange, Toast.LENGTH_LONG).show();
+                return;
+            }
             NodeList nodelist = doc.getElementsByTagName("WELNOZA");
             int length = nodelist.getLength();
 

@@ -40,6 +40,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -160,8 +161,8 @@ public class RegiReadyActivity extends AppCompatActivity {
 
                 StringBuffer postData = new StringBuffer();
                 postData.append("SECRET_CODE").append("=").append(CustomSharedPre.GetShared(RegiReadyActivity.this, "SECRET_CODE")).append("&");
-                postData.append("USER_NAME").append("=").append(CustomSharedPre.GetShared(RegiReadyActivity.this, "USER_NAME")).append("&");
-                postData.append("USER_QR_CODE").append("=").append(CustomSharedPre.GetShared(RegiReadyActivity.this, "USER_QR_CODE")).append("&");
+                postData.append("USER_NAME").append("=").append(URLEncoder.encode(CustomSharedPre.GetShared(RegiReadyActivity.this, "USER_NAME"), "UTF-8")).append("&");
+                postData.append("USER_QR_CODE").append("=").append(URLEncoder.encode(CustomSharedPre.GetShared(RegiReadyActivity.this, "USER_QR_CODE"), "UTF-8")).append("&");
                 postData.append("USER_UNIQUE_CODE").append("=").append(CustomSharedPre.GetShared(RegiReadyActivity.this, "USER_UNIQUE_CODE"));
 
                 HttpURLConnection httpcon = (HttpURLConnection) urlDeleteUserInfo.openConnection();
@@ -188,9 +189,11 @@ public class RegiReadyActivity extends AppCompatActivity {
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
                 doc = db.parse(new InputSource(tmp));
+                httpcon.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
             return doc;
         }
@@ -278,9 +281,11 @@ public class RegiReadyActivity extends AppCompatActivity {
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
                 doc = db.parse(new InputSource(tmp));
+                httpcon.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
             return doc;
         }
@@ -288,6 +293,11 @@ public class RegiReadyActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Document doc) {
 
+            // no answer: wait for the next poll that says the game has started
+            if (doc == null) {
+                registerReceiver(userRegiReceiver, new IntentFilter("com.welnoza.qrhunter"));
+                return;
+            }
             NodeList nodeList = doc.getElementsByTagName("WELNOZA");
             for (int i = 0; i < nodeList.getLength(); i++) {
                 org.w3c.dom.Element row = (org.w3c.dom.Element) nodeList.item(i);

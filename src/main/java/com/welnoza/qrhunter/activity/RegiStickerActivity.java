@@ -31,6 +31,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -167,8 +168,8 @@ public class RegiStickerActivity extends AppCompatActivity {
 
                 StringBuffer postData = new StringBuffer();
                 postData.append("SECRET_CODE").append("=").append(CustomSharedPre.GetShared(RegiStickerActivity.this, "SECRET_CODE")).append("&");
-                postData.append("USER_NAME").append("=").append(CustomSharedPre.GetShared(RegiStickerActivity.this, "USER_NAME")).append("&");
-                postData.append("USER_QR_CODE").append("=").append(CustomSharedPre.GetShared(RegiStickerActivity.this, "USER_QR_CODE")).append("&");
+                postData.append("USER_NAME").append("=").append(URLEncoder.encode(CustomSharedPre.GetShared(RegiStickerActivity.this, "USER_NAME"), "UTF-8")).append("&");
+                postData.append("USER_QR_CODE").append("=").append(URLEncoder.encode(CustomSharedPre.GetShared(RegiStickerActivity.this, "USER_QR_CODE"), "UTF-8")).append("&");
                 postData.append("USER_UNIQUE_CODE").append("=").append(CustomSharedPre.GetShared(RegiStickerActivity.this, "USER_UNIQUE_CODE"));
 
                 HttpURLConnection httpcon = (HttpURLConnection) urlDeleteUserInfo.openConnection();
@@ -195,9 +196,11 @@ public class RegiStickerActivity extends AppCompatActivity {
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
                 doc = db.parse(new InputSource(tmp));
+                httpcon.disconnect();
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                doc = null;
             }
             return doc;
         }

@@ -132,6 +132,7 @@ public class SplashActivity extends AppCompatActivity {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
             }
         } catch (Exception e) {
         }

@@ -142,6 +142,8 @@ public class PlayersListAdapter extends ArrayAdapter<ItemPlayersList> {
 
 
     private class recoveryTask extends AsyncTask<Void, Void, Document> {
+        // the tapped player's code, taken when the tap makes the task, before getView sets the field again
+        String UserUniqueCode = PlayersListAdapter.this.UserUniqueCode;
 
         @Override
         protected Document doInBackground(Void... params) {
@@ -174,10 +176,12 @@ public class PlayersListAdapter extends ArrayAdapter<ItemPlayersList> {
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 InputSource is = new InputSource(tmp);
                 docRecovery = db.parse(is);
+                conn.disconnect();
 
 
             } catch (Exception e) {
                 Log.e("log_tag ******", "Error in http connection SearchBook " + e.toString());
+                docRecovery = null;
             }
 
             return docRecovery;

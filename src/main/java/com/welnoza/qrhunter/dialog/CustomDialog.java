@@ -129,18 +129,20 @@ public class CustomDialog {
     }
 
     /**
-     * animgetTresure is never assigned in this class, so cancelAnimation throws after dismiss and
-     * the catch swallows it; the player stop and reset below are skipped.
+     * animgetTresure is never assigned in this class, so it is skipped; the player is stopped and
+     * released.
      */
     public void closeDialog(){
         try {
             if(mDialog != null){
                 if (mDialog.isShowing()) {
                     mDialog.dismiss();
-                    animgetTresure.cancelAnimation();
+                    if (animgetTresure != null) animgetTresure.cancelAnimation();
                     if (mMediaPlayer != null) {
                         mMediaPlayer.stop();
                         mMediaPlayer.reset();
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
                     }
                 }
             }

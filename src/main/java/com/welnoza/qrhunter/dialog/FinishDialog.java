@@ -68,8 +68,10 @@ public class FinishDialog {
         btnFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only dismisses; the media player started below is not stopped or reset here.
+                // Dismisses, then stops and releases the media player started below.
                 mDialog.dismiss();
+                mMediaPlayer.stop();
+                mMediaPlayer.release();
             }
         });
 

@@ -81,6 +81,8 @@ public class PenaltyCardDialog {
                 if (mMediaPlayer != null) {
                     mMediaPlayer.stop();
                     mMediaPlayer.reset();
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
                 // The listener runs before the dialog is dismissed and must have been set,
                 // otherwise this throws NullPointerException and closeDialog is skipped.

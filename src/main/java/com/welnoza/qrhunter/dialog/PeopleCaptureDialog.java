@@ -86,12 +86,14 @@ public class PeopleCaptureDialog {
             @Override
             public void onReceivedEvent() {
                 Log.d("onReceivedEvent","capturePeople_finish");
-                // Stopping the sound here and again in closeDialog is harmless because both are
-                // guarded by the null check and stop runs on a player that is already prepared.
+                // The sound is stopped and its player released and cleared here, so closeDialog
+                // skips the player and goes on to dismiss.
                 animcapturePeople.cancelAnimation();
                 if (mMediaPlayer != null) {
                     mMediaPlayer.stop();
                     mMediaPlayer.reset();
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
                 // The listener fires before the dismiss, so it still sees isDialog() return true;
                 // a listener that is not set throws here and the dialog stays open.
@@ -143,6 +145,8 @@ public class PeopleCaptureDialog {
                     if (mMediaPlayer != null) {
                         mMediaPlayer.stop();
                         mMediaPlayer.reset();
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
                     }
 
                     mDialog.dismiss();

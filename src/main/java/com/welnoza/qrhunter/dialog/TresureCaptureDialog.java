@@ -90,11 +90,12 @@ public class TresureCaptureDialog {
             public void onClick(View v) {
                 mDialog.dismiss();
                 animgetTresure.cancelAnimation();
-                // reset() leaves the player idle, so the same instance cannot be started again
-                // without preparing a new data source.
+                // The player is released; the next popup creates its own.
                 if(mMediaPlayer != null){
                     mMediaPlayer.stop();
                     mMediaPlayer.reset();
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
             }
         });
@@ -114,6 +115,8 @@ public class TresureCaptureDialog {
                     if (mMediaPlayer != null) {
                         mMediaPlayer.stop();
                         mMediaPlayer.reset();
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
                     }
                 }
             }

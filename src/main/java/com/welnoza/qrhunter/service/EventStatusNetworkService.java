@@ -108,7 +108,7 @@ public class EventStatusNetworkService extends Service {
 	Document doc;
 	private Runnable sendUpdatesToUI = new Runnable() {
 		
-        public void run() {
+        public synchronized void run() {
 	        
 	        StringBuffer buffer = new StringBuffer();
 	        //암호화키 
@@ -156,6 +156,8 @@ public class EventStatusNetworkService extends Service {
 
             } catch (IOException e){
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             
             // 파싱한 xml 데이터
@@ -211,6 +213,7 @@ public class EventStatusNetworkService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("EventStatusNet", "onDestroy");
+		mTimer.cancel();
 		super.onDestroy();
 	}
 	

@@ -76,7 +76,7 @@ public class RegiStatusNetworkService extends Service {
                         throw new Exception("네트워크 에러 났어염");
                     }
                     // The HTTP work runs on a new thread for every tick, so a slow response does
-                    // not delay the schedule, and requests from different ticks can overlap.
+                    // not delay the schedule; a later tick's request waits for the one before it.
                     thread = new Thread(sendUpdatesToUI);
                     thread.start();
 
@@ -101,15 +101,16 @@ public class RegiStatusNetworkService extends Service {
     // 이벤트 코드를 서버에 보내고 받은 XML 목록을 브로드캐스트한다.
     private Runnable sendUpdatesToUI = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
 
             StringBuffer sb = new StringBuffer();
             // The form body has a single field, for example EVENT_CODE=E01.
             sb.append("EVENT_CODE").append("=").append(strEventCode);
             Document doc = null;
+            HttpURLConnection conn = null;
 
             try {
-                HttpURLConnection conn = (HttpURLConnection) urlRealTime.openConnection();
+                conn = (HttpURLConnection) urlRealTime.openConnection();
                 conn.setDefaultUseCaches(false);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -143,6 +144,8 @@ public class RegiStatusNetworkService extends Service {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             // If the request or the parse failed, doc is still null. The resulting
@@ -242,6 +245,7 @@ public class RegiStatusNetworkService extends Service {
     @Override
     public void onDestroy(){
         Log.d("RegiStatusNet", "onDestroy");
+        mTimer.cancel();
         super.onDestroy();
     }
 }

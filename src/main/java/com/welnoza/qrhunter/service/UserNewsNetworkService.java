@@ -114,7 +114,7 @@ public class UserNewsNetworkService extends Service {
 
 	// 서버에서 뉴스 받아와 파싱 후 브로드캐스트하는 작업.
 	private Runnable sendUpdatesToUI = new Runnable() {
-		public void run() {
+		public synchronized void run() {
 
 			// 저장된 정보 이용해 서버에 데이터 요청하기.
 			StringBuffer sendData = new StringBuffer().append("LAST_NEWS_ID").append("=")
@@ -124,9 +124,10 @@ public class UserNewsNetworkService extends Service {
 					.append(GetShared("USER_UNIQUE_CODE"));
 
 			Document document = null;
+			HttpURLConnection conn = null;
 
 			try {
-				HttpURLConnection conn = (HttpURLConnection) urlRealTime.openConnection();
+				conn = (HttpURLConnection) urlRealTime.openConnection();
 				conn.setDefaultUseCaches(false);
 				conn.setDoInput(true); // InputStream으로 서버로 부터 응답을 받겠다는 의미
 				conn.setDoOutput(true); // OutputStream으로 POST 데이터를 넘겨주겠다는 의미
@@ -166,6 +167,8 @@ public class UserNewsNetworkService extends Service {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 
 			try {
@@ -453,6 +456,7 @@ public class UserNewsNetworkService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("UserNewsNet", "onDestroy");
+		mTimer.cancel();
 
 		super.onDestroy();
 	}

@@ -103,7 +103,7 @@ public class UserRegiNetworkService extends Service{
 
 
     private Runnable sendUpdatesToUI = new Runnable(){
-        public void run() {
+        public synchronized void run() {
 
             String USER_QR_CODE = GetShared("USER_QR_CODE");
             String USER_UNIQUE_CODE = GetShared("USER_UNIQUE_CODE");
@@ -153,6 +153,8 @@ public class UserRegiNetworkService extends Service{
                 e.printStackTrace();
                 //inputStream을 읽어오지 못하였을 때 처리 코드
 
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             try {
@@ -242,6 +244,7 @@ public class UserRegiNetworkService extends Service{
     @Override
     public void onDestroy() {
         Log.d("UserRegiNet", "onDestroy");
+        mTimer.cancel();
         super.onDestroy();
     }
 

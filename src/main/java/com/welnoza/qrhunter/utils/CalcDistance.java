@@ -58,8 +58,8 @@ public class CalcDistance {
 		// cosine of the angular distance
 		double cosB1 = Math.sin(U1) * Math.sin(U2) + Math.cos(rad_AB)
 				* (Math.cos(U1) * Math.cos(U2));
-		// Dividing by cosB1 means an angular distance past 90 degrees folds back under atan, so
-		// very distant points come out short.
+		// Dividing by cosB1 folds an angular distance past 90 degrees back under atan, so the
+		// result below takes the angle from atan2 instead.
 		double tanB1 = Math.sqrt(sin2 + s1 * s1) / cosB1;
 		double B1 = Math.atan(tanB1);
 		// sine of the azimuth at the equator
@@ -107,7 +107,7 @@ public class CalcDistance {
 
 		// The result is in metres, using the polar semi-minor axis as the scale.
 		double changfinal = 6356752.31414091 * (1 + sinre4)
-				* (Math.atan(tanB1) - sqrcdcd);
+				* (Math.atan2(Math.sqrt(sin2 + s1 * s1), cosB1) - sqrcdcd);
 
 		return changfinal;
 	}
