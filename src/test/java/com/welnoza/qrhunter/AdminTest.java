@@ -1,6 +1,7 @@
 package com.welnoza.qrhunter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -130,12 +135,46 @@ public class AdminTest {
         monitoring.btnRefreshPlayer(null);
         Phone.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(0xffd63837, colour(list, 1));
-        list.getChildAt(1).findViewById(R.id.btnUserName).performClick();
-        Phone.waitFor(() -> colour(list, 1) == 0xff1084fc);
-
         list.getChildAt(0).findViewById(R.id.btnUserName).performClick();
         Phone.waitFor(() -> colour(list, 0) == 0xffd63837);
         assertEquals("플레이어 상태회복에 실패했습니다. 다시 시도해주세요.", ShadowToast.getTextOfLatestToast());
+
+        list.getChildAt(1).findViewById(R.id.btnUserName).performClick();
+        Phone.waitFor(() -> colour(list, 1) == 0xff1084fc);
+        Server.unreachable();
+        ShadowToast.reset();
+        list.getChildAt(1).findViewById(R.id.btnUserName).performClick();
+        Phone.waitFor(() -> colour(list, 1) == 0xffd63837);
+        assertEquals("플레이어 상태회복에 실패했습니다. 다시 시도해주세요.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withNoNetworkMonitoringKeepsItsStateShowsNoOldListAndLetsGoOfItsReceiver() throws Exception {
+        GameMonitoringActivity monitoring = Play.monitoring();
+        Play.player("철수", "xam");
+        ListView list = monitoring.findViewById(R.id.listViewPlayers);
+        monitoring.btnRefreshPlayer(null);
+        Phone.waitFor(() -> list.getAdapter().getCount() == 1);
+
+        ActivityController<GameMonitoringActivity> second = Robolectric.buildActivity(GameMonitoringActivity.class).setup();
+        Play.settled();
+        Object receiver = ReflectionHelpers.getField(second.get(), "regiStatusReceiver");
+        second.destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(receiver, registered.getBroadcastReceiver());
+        }
+
+        Server.unreachable();
+        monitoring.btnRefreshPlayer(null);
+        Play.settled();
+        shadowOf(list).populateItems();
+        assertEquals(0, list.getAdapter().getCount());
+        monitoring.btnStart(null);
+        confirm(monitoring);
+        Play.settled();
+        assertEquals(View.VISIBLE, monitoring.findViewById(R.id.btnStart).getVisibility());
+        Robolectric.setupActivity(GameMonitoringActivity.class);
+        Play.settled();
     }
 
     @Test

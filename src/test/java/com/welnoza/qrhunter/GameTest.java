@@ -2,12 +2,14 @@ package com.welnoza.qrhunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,6 +128,13 @@ public class GameTest {
         assertEquals("이미 찾은 보물입니다.", answer(game, "C833cAn3EbgwKx17"));
         assertEquals("-100 코인을 잃었습니다.", answer(game, "G94X43y8v2LE33TF"));
         assertEquals("꽝! 아무것도 없습니다.", answer(game, "lax5W26lA09E5b5d"));
+
+        Server.unreachable();
+        assertEquals(Server.NO_NETWORK, answer(game, "lax5W26lA09E5b5d"));
+        game.btnRecovery(null);
+        Play.settled();
+        Robolectric.setupActivity(GameActivity.class);
+        Play.settled();
     }
 
     @Test
@@ -221,8 +232,13 @@ public class GameTest {
         capture(minsu, "xam", "qrh_user_capture_people");
         restartNews();
         Phone.waitFor(() -> !button.isEnabled());
+        Dialog caughtAgain = ShadowDialog.getLatestDialog();
+        // as on a phone, the popup's player refuses stop() once it is reset
+        MediaPlayer sound = ReflectionHelpers.getField(ReflectionHelpers.getField(game, "mPeopleCaptureDialog"), "mMediaPlayer");
+        shadowOf(sound).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         Phone.passTime(java.time.Duration.ofSeconds(30));
         assertTrue(button.isEnabled());
+        assertFalse(caughtAgain.isShowing());
         Phone.waitFor(() -> true);
         Thread.sleep(300);
         assertTrue(answer(game, "kUuSzz795VXRpzA6").matches("[1-9]\\d* 코인을 얻었습니다."));
@@ -276,8 +292,11 @@ public class GameTest {
         Play.service(UserNewsNetworkService.class);
         Phone.waitFor(() -> "0".equals(Play.drawn(again, "mOurCoinView")));
         String checkAgain = "SECRET_CODE=treasure&USER_QR_CODE=xam&USER_UNIQUE_CODE=" + Play.pref("USER_UNIQUE_CODE");
+        Dialog shown = ShadowDialog.getLatestDialog();
         again.btnFinish(null);
         assertTrue(again.isFinishing());
         Phone.waitFor(() -> "0".equals(Server.value(Server.post("qrh_user_regist_check_already", checkAgain), "UPDATE")));
+        Play.settled();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +17,11 @@ import android.location.LocationManager;
 import com.welnoza.qrhunter.activity.LocationCheckActivity;
 import com.welnoza.qrhunter.service.EventStatusNetworkService;
 import com.welnoza.qrhunter.service.GPSService;
+import com.welnoza.qrhunter.service.UserNewsNetworkService;
+import com.welnoza.qrhunter.service.UserRegiNetworkService;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,37 @@ public class PollerTest {
         fix(Server.LAT + 0.1);
         Phone.waitFor(() -> ShadowToast.shownToastCount() == 5);
         assertEquals("장소인증 실패", ShadowToast.getTextOfLatestToast());
+
+        Server.unreachable();
+        Play.running();
+        Robolectric.setupActivity(LocationCheckActivity.class);
+        fix(Server.LAT);
+        Phone.waitFor(() -> ShadowToast.shownToastCount() == 7);
+        assertEquals("장소인증 실패", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theNewsAndRegistrationPollersStopPollingWhenTheSystemStopsThem() throws Exception {
+        for (Class<? extends Service> type : Arrays.asList(UserNewsNetworkService.class, UserRegiNetworkService.class)) {
+            List<Intent> heard = new CopyOnWriteArrayList<>();
+            BroadcastReceiver listener = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    heard.add(intent);
+                }
+            };
+            RuntimeEnvironment.getApplication().registerReceiver(listener, new IntentFilter("com.welnoza.qrhunter"));
+            ServiceController<? extends Service> poller = Robolectric.buildService(type).create();
+            Phone.waitFor(() -> !heard.isEmpty());
+            poller.destroy();
+            Thread.sleep(300);
+            Phone.waitFor(() -> true);
+            int count = heard.size();
+            Thread.sleep(3500);
+            Phone.waitFor(() -> true);
+            assertEquals(type.getSimpleName(), count, heard.size());
+            RuntimeEnvironment.getApplication().unregisterReceiver(listener);
+        }
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.welnoza.qrhunter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +20,11 @@ import com.welnoza.qrhunter.activity.RegiQrNameActivity;
 import com.welnoza.qrhunter.activity.RegiReadyActivity;
 import com.welnoza.qrhunter.activity.RegiStickerActivity;
 import com.welnoza.qrhunter.service.UserRegiNetworkService;
+import com.welnoza.qrhunter.service.UserRegiParcerable;
 import com.welnoza.qrhunter.utils.CustomSharedPre;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,9 +174,40 @@ public class RegistrationTest {
         Play.player("민수", "5k5");
         Phone.waitFor(() -> "1-1.철수 1-2.영희".equals(chips(ready)));
 
+        Server.unreachable();
+        ready.sendBroadcast(new Intent("com.welnoza.qrhunter").putExtra("EVENT_STATUS", "1")
+                .putParcelableArrayListExtra("USER_REGI_LIST", new ArrayList<UserRegiParcerable>()));
+        Play.settled();
+        assertNull(Phone.nextScreen(ready));
+        Server.reachable();
         Play.start();
         Phone.waitFor(() -> GameActivity.class.getName().equals(Phone.nextScreen(ready)));
         assertTrue(Play.pref("EVENT_CODE").startsWith("E"));
+    }
+
+    @Test
+    public void withNoCameraInitStillReachesTheServerAndWithNoNetworkEachStepSaysItFailed() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0).edit().putString("SECRET_CODE", secret).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        RegiQrNameActivity denied = Robolectric.setupActivity(RegiQrNameActivity.class);
+        denied.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        denied.btnInit(null);
+        Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("등록이 삭제되었습니다.", ShadowToast.getTextOfLatestToast());
+
+        Server.unreachable();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RegiQrNameActivity screen = Robolectric.setupActivity(RegiQrNameActivity.class);
+        Play.settled();
+        assertEquals("fail", Play.pref("USER_UNIQUE_CODE"));
+        ShadowToast.reset();
+        screen.btnInit(null);
+        Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("삭제에 실패했습니다.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Play.scanAs(screen, "철수", "xam");
+        Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("등록에 실패했습니다. 초기화 후 다시 등록해주세요.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

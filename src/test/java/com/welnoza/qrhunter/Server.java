@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -16,8 +17,10 @@ public final class Server {
     public static final String ADMIN = "admin-pw";
     public static final String PLAYERS = "player-pw";
     public static final String SAMPLE = "sample-pw";
+    public static final String NO_NETWORK = "네트워크 상태가 이상합니다. 다시 시도해주세요.";
     public static final double LAT = 37.5, LNG = 127.0;
 
+    static final int PORT = Integer.getInteger("http.proxyPort");
     static GameServer server;
 
     private Server() {
@@ -33,8 +36,21 @@ public final class Server {
         settings.setProperty("sample.password", SAMPLE);
         settings.setProperty("place.latitude", String.valueOf(LAT));
         settings.setProperty("place.longitude", String.valueOf(LNG));
-        server = new GameServer(Integer.getInteger("http.proxyPort"), settings);
+        server = new GameServer(PORT, settings);
+        reachable();
         return server;
+    }
+
+    /** The phone loses its network: its requests go to a port where nothing listens. */
+    public static void unreachable() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    /** The phone's network is back. */
+    public static void reachable() {
+        System.setProperty("http.proxyPort", String.valueOf(PORT));
     }
 
     /** Posts a form as a phone does and returns the answer. */

@@ -94,6 +94,20 @@ public class SignInTest {
     }
 
     @Test
+    public void withNoNetworkSignInSaysSoOnTheFirstTryAndAfterAnEarlierAnswer() throws Exception {
+        Server.unreachable();
+        assertEquals(Server.NO_NETWORK, routed(Server.ADMIN));
+        Server.reachable();
+        CertificationActivity screen = signIn("nope");
+        Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
+        Server.unreachable();
+        ShadowToast.reset();
+        screen.findViewById(R.id.btnSecret).performClick();
+        Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(Server.NO_NETWORK, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void signInStopsThePollersLeftRunning() throws Exception {
         List<Service> left = Arrays.asList(Play.service(EventStatusNetworkService.class), Play.service(UserNewsNetworkService.class),
                 Play.service(RegiStatusNetworkService.class), Play.service(UserRegiNetworkService.class));

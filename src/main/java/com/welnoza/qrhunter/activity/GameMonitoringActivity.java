@@ -674,6 +674,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
         protected void onPostExecute(Document doc) {
 
             if (doc == null) {
+                mPlayersListAdapter.notifyDataSetChanged();
                 return;
             }
             NodeList nList = doc.getElementsByTagName("PLAYERS");
