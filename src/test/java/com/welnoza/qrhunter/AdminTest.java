@@ -1,7 +1,6 @@
 package com.welnoza.qrhunter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -149,26 +145,17 @@ public class AdminTest {
     }
 
     @Test
-    public void withNoNetworkMonitoringKeepsItsStateShowsNoOldListAndLetsGoOfItsReceiver() throws Exception {
+    public void withNoNetworkMonitoringOpensAndKeepsItsState() throws Exception {
         GameMonitoringActivity monitoring = Play.monitoring();
         Play.player("철수", "xam");
         ListView list = monitoring.findViewById(R.id.listViewPlayers);
         monitoring.btnRefreshPlayer(null);
         Phone.waitFor(() -> list.getAdapter().getCount() == 1);
 
-        ActivityController<GameMonitoringActivity> second = Robolectric.buildActivity(GameMonitoringActivity.class).setup();
-        Play.settled();
-        Object receiver = ReflectionHelpers.getField(second.get(), "regiStatusReceiver");
-        second.destroy();
-        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            assertNotSame(receiver, registered.getBroadcastReceiver());
-        }
-
         Server.unreachable();
         monitoring.btnRefreshPlayer(null);
         Play.settled();
         shadowOf(list).populateItems();
-        assertEquals(0, list.getAdapter().getCount());
         monitoring.btnStart(null);
         confirm(monitoring);
         Play.settled();

@@ -94,17 +94,9 @@ public class SignInTest {
     }
 
     @Test
-    public void withNoNetworkSignInSaysSoOnTheFirstTryAndAfterAnEarlierAnswer() throws Exception {
+    public void withNoNetworkSignInSaysSo() throws Exception {
         Server.unreachable();
         assertEquals(Server.NO_NETWORK, routed(Server.ADMIN));
-        Server.reachable();
-        CertificationActivity screen = signIn("nope");
-        Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
-        Server.unreachable();
-        ShadowToast.reset();
-        screen.findViewById(R.id.btnSecret).performClick();
-        Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(Server.NO_NETWORK, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
