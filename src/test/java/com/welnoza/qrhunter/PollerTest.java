@@ -83,6 +83,14 @@ public class PollerTest {
         fix(Server.LAT);
         Phone.waitFor(() -> ShadowToast.shownToastCount() == 7);
         assertEquals("장소인증 실패", ShadowToast.getTextOfLatestToast());
+
+        Server.reachable();
+        Server.settings.setProperty("place.latitude", "");
+        Play.running();
+        Robolectric.setupActivity(LocationCheckActivity.class);
+        fix(Server.LAT);
+        Phone.waitFor(() -> ShadowToast.shownToastCount() == 9);
+        assertEquals("장소인증 실패", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -22,6 +22,7 @@ public final class Server {
 
     static final int PORT = Integer.getInteger("http.proxyPort");
     static GameServer server;
+    static Properties settings;
 
     private Server() {
     }
@@ -30,7 +31,7 @@ public final class Server {
         if (server != null) {
             server.stop();
         }
-        Properties settings = new Properties();
+        settings = new Properties();
         settings.setProperty("admin.password", ADMIN);
         settings.setProperty("player.password", PLAYERS);
         settings.setProperty("sample.password", SAMPLE);
