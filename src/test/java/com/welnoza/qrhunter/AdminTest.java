@@ -145,6 +145,16 @@ public class AdminTest {
     }
 
     @Test
+    public void monitoringFindsTheGameWithAnAdminCodeThatHoldsFormCharacters() throws Exception {
+        GameMonitoringActivity monitoring = Play.monitoring();
+        Server.settings.setProperty("admin.password", "admin+pw&1");
+        monitoring.getSharedPreferences("pref", 0).edit().putString("ADMIN_PW", "admin+pw&1").putString("EVENT_CODE", "fail").commit();
+        Robolectric.setupActivity(GameMonitoringActivity.class);
+        Play.settled();
+        assertTrue(Play.pref("EVENT_CODE").startsWith("E"));
+    }
+
+    @Test
     public void withNoNetworkMonitoringOpensAndKeepsItsState() throws Exception {
         GameMonitoringActivity monitoring = Play.monitoring();
         Play.player("철수", "xam");
