@@ -162,14 +162,20 @@ public class GameTest {
         assertEquals("지금은 다른 팀을 잡을 수 없는 상태입니다.", Play.spoken(game));
     }
 
-    @Test
-    public void masterTagReleasesMyFreezeYellowCardsStopScanningAndOtherCodesAreStrange() throws Exception {
+    /** 철수 plays into round 2, where 영희 catches his team: his treasure scans are refused until he is released. */
+    GameActivity frozen() throws Exception {
         GameActivity game = Play.playing("철수", "xam");
         String younghee = Play.player("영희", "5k5");
         Play.untilStage("R2");
         Play.stopServices();
         capture(younghee, "xam", "qrh_user_capture_people");
         assertEquals("지금은 보물을 찾을 수 없는 상태입니다.", answer(game, "C833cAn3EbgwKx17"));
+        return game;
+    }
+
+    @Test
+    public void masterTagReleasesMyFreezeYellowCardsStopScanningAndOtherCodesAreStrange() throws Exception {
+        GameActivity game = frozen();
         scan(game, "MasterTag");
         Phone.waitFor(() -> true);
         Thread.sleep(300);
@@ -261,12 +267,7 @@ public class GameTest {
 
     @Test
     public void theRecoveryButtonReleasesMyFreeze() throws Exception {
-        GameActivity game = Play.playing("철수", "xam");
-        String younghee = Play.player("영희", "5k5");
-        Play.untilStage("R2");
-        Play.stopServices();
-        capture(younghee, "xam", "qrh_user_capture_people");
-        assertEquals("지금은 보물을 찾을 수 없는 상태입니다.", answer(game, "C833cAn3EbgwKx17"));
+        GameActivity game = frozen();
         game.btnRecovery(null);
         assertTrue(game.findViewById(R.id.btnQR).isEnabled());
         Thread.sleep(300);
