@@ -69,7 +69,7 @@ public class PollerTest {
         Phone.waitFor(() -> ShadowToast.shownToastCount() == 2);
         double metres = Double.parseDouble(ShadowToast.getTextOfLatestToast());
         assertTrue(metres > 100 && metres < 120);
-        assertTrue(shadowOf(GPSService.GPSService).isStoppedBySelf());
+        assertTrue(shadowOf(GPSService.mService).isStoppedBySelf());
 
         Play.running();
         Robolectric.setupActivity(LocationCheckActivity.class);

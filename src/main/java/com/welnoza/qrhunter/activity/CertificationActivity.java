@@ -164,13 +164,13 @@ public class CertificationActivity extends AppCompatActivity {
                 EventStatusNetworkService.mService.ServiceKill();
             }
             if (isRunningUserNewsService.isRunningService()) {
-                UserNewsNetworkService.UserNewsNetworkService_2.ServiceKill();
+                UserNewsNetworkService.mService.ServiceKill();
             }
             if (isRunningRegiStatusService.isRunningService()) {
-                RegiStatusNetworkService.RegiStatusNetworkService_2.ServiceKill();
+                RegiStatusNetworkService.mService.ServiceKill();
             }
             if (isRunningUserRegiService.isRunningService()) {
-                UserRegiNetworkService.UserRegiNetworkService_2.ServiceKill();
+                UserRegiNetworkService.mService.ServiceKill();
             }
         } catch (Exception e) {
         }

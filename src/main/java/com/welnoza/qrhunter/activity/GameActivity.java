@@ -329,7 +329,7 @@ public class GameActivity extends AppCompatActivity {
 		else
 		{
 			Log.d("ServiceStart", "33333333333333");
-			UserNewsNetworkService.UserNewsNetworkService_2.ServiceKill();
+			UserNewsNetworkService.mService.ServiceKill();
 			Intent userNewsService_intent = new Intent(GameActivity.this, UserNewsNetworkService.class);
 			startService(userNewsService_intent);
 		}
@@ -720,7 +720,7 @@ public class GameActivity extends AppCompatActivity {
 		{
 			if(isRunningUserNewsService.isRunningService())
 			{
-				UserNewsNetworkService.UserNewsNetworkService_2.ServiceKill();
+				UserNewsNetworkService.mService.ServiceKill();
 			}
 			unregisterReceiver(userNewsReceiver);
 		}
@@ -1499,7 +1499,7 @@ public class GameActivity extends AppCompatActivity {
 		{
 			if(isRunningUserNewsService.isRunningService())
 			{
-				UserNewsNetworkService.UserNewsNetworkService_2.ServiceKill();
+				UserNewsNetworkService.mService.ServiceKill();
 			}
 			unregisterReceiver(userNewsReceiver);
 		}

@@ -387,7 +387,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
             startService(RegiStatusService);
         } else {
 
-            RegiStatusNetworkService.RegiStatusNetworkService_2.ServiceKill();
+            RegiStatusNetworkService.mService.ServiceKill();
 
             Intent RegiStatusService = new Intent(this, RegiStatusNetworkService.class);
             startService(RegiStatusService);
@@ -411,7 +411,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
 
                 try {
                     if (isRunningRegiStatusService.isRunningService()) {
-                        RegiStatusNetworkService.RegiStatusNetworkService_2.ServiceKill();
+                        RegiStatusNetworkService.mService.ServiceKill();
                     }
                     unregisterReceiver(regiStatusReceiver);
                 } catch (Exception e) {
@@ -515,7 +515,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
 
             try{
                 if (isRunningRegiStatusService.isRunningService()) {
-                    RegiStatusNetworkService.RegiStatusNetworkService_2.ServiceKill();
+                    RegiStatusNetworkService.mService.ServiceKill();
                 }
                 unregisterReceiver(regiStatusReceiver);
             } catch (Exception e) {

@@ -71,7 +71,7 @@ public class LocationCheckActivity extends AppCompatActivity {
 
                     if (IsRunningService.isRunningService()) {
 
-                        GPSService.GPSService.ServiceKill();
+                        GPSService.mService.ServiceKill();
 
                     }
 
@@ -154,7 +154,7 @@ public class LocationCheckActivity extends AppCompatActivity {
             Intent gpsCheck = new Intent(LocationCheckActivity.this, GPSService.class);
             startService(gpsCheck);
         } else {
-            GPSService service = GPSService.GPSService;
+            GPSService service = GPSService.mService;
             while (flag) {
                 service.ServiceKill();
                 flag = IsRunningService.isRunningService();
@@ -178,7 +178,7 @@ public class LocationCheckActivity extends AppCompatActivity {
 
             if (IsRunningService.isRunningService()) {
 
-                GPSService.GPSService.ServiceKill();
+                GPSService.mService.ServiceKill();
 
             }
 

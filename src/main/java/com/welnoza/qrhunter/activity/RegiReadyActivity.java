@@ -321,7 +321,7 @@ public class RegiReadyActivity extends AppCompatActivity {
         if (!isRunningUserRegiService.isRunningService()) {
             startService(new Intent(this, UserRegiNetworkService.class));
         } else {
-            UserRegiNetworkService.UserRegiNetworkService_2.ServiceKill();
+            UserRegiNetworkService.mService.ServiceKill();
             startService(new Intent(this, UserRegiNetworkService.class));
         }
     }
@@ -347,7 +347,7 @@ public class RegiReadyActivity extends AppCompatActivity {
         super.onDestroy();
         try {
             if (isRunningUserRegiService.isRunningService())
-                UserRegiNetworkService.UserRegiNetworkService_2.ServiceKill();
+                UserRegiNetworkService.mService.ServiceKill();
             unregisterReceiver(userRegiReceiver);
         } catch (Exception ex) {
         }

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 public class GPSService extends Service{
 	
-	public static GPSService GPSService;
+	public static GPSService mService;
 
 	public static final String BROADCAST_ACTION_GPSSIGNALSEARCH = "com.welnoza.qrhunter";
 
@@ -101,7 +101,7 @@ public class GPSService extends Service{
 	@SuppressWarnings("unused")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		GPSService = this;
+		mService = this;
 
 		start_id = startId;
 

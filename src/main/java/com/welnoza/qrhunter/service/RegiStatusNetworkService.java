@@ -38,7 +38,7 @@ public class RegiStatusNetworkService extends Service {
     String strEventCode;
     URL urlRealTime;
     public static final String BROADCAST_ACTION_ADMIN_MONITORING = "com.welnoza.qrhunter";
-    public static RegiStatusNetworkService RegiStatusNetworkService_2 = null;
+    public static RegiStatusNetworkService mService = null;
     int start_id;
     private ArrayList<RegiStatusParcerable> itemList = new ArrayList<RegiStatusParcerable>();
     Document doc;
@@ -50,7 +50,7 @@ public class RegiStatusNetworkService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        RegiStatusNetworkService_2 = RegiStatusNetworkService.this;
+        mService = RegiStatusNetworkService.this;
         // Read once at creation, so a code saved later is not seen until the service is created
         // again. If none is stored, the literal "fail" is posted.
         strEventCode = GetShared("EVENT_CODE");

@@ -47,12 +47,12 @@ public class UserNewsNetworkService extends Service {
 	private ArrayList<UserNewsParcerable> itemList = new ArrayList<UserNewsParcerable>();
 
 	String strOurRank, strOurMoney, strOurTresure, strEventStatus;
-	public static UserNewsNetworkService UserNewsNetworkService_2;
+	public static UserNewsNetworkService mService;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		UserNewsNetworkService_2 = this;
+		mService = this;
 
 		try {
 			urlRealTime = new URL("http://www.qrhunt-server.example/qrhunter/php/qrh_user_get_news.php");

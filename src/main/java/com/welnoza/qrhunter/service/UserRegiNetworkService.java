@@ -40,13 +40,13 @@ public class UserRegiNetworkService extends Service{
     String strEventStatus;
     Thread thread;
     public static final String BROADCAST_ACTION_USER_REGI = "com.welnoza.qrhunter";
-    public static UserRegiNetworkService UserRegiNetworkService_2;
+    public static UserRegiNetworkService mService;
     int start_id;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        UserRegiNetworkService_2 = this;
+        mService = this;
 
         try {
             urlRealTime = new URL("http://www.game-server.example/qrhunter/php/qrh_user_get_regi.php");
