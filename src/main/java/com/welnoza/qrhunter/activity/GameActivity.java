@@ -557,14 +557,14 @@ public class GameActivity extends AppCompatActivity {
 					tts = new TTS(GameActivity.this,"경고카드를 받았습니다. 10초 동안 캡쳐 할 수 없습니다.");
 					btnQR.setEnabled(false);
 					mPenaltyCardDialog.closeDialog();
-					mPenaltyCardDialog.PenaltyCard(10000L);
+					mPenaltyCardDialog.PenaltyCard(Constants.TIME_PENALTY_YELLOW);
 				}
 				else if(strResultQR.equals("FinalLoc"))
 				{
 					tts = new TTS(GameActivity.this,"경고카드를 받았습니다.20초 동안 캡쳐 할 수 없습니다.");
 					btnQR.setEnabled(false);
 					mPenaltyCardDialog.closeDialog();
-					mPenaltyCardDialog.PenaltyCard(20000L);
+					mPenaltyCardDialog.PenaltyCard(Constants.TIME_PENALTY_RED);
 				}
 				else
 					CheckTextPeopleOrTresure(strResultQR);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.welnoza.qrhunter.R;
+import com.welnoza.qrhunter.utils.Constants;
 import com.welnoza.qrhunter.utils.CustomCountDownTimer;
 import com.welnoza.qrhunter.utils.DrawTextView;
 
@@ -79,8 +80,8 @@ public class PeopleCaptureDialog {
 
         mDialog.show();
 
-        // 30000 ms total with a 1000 ms tick gives about 30 ticks on mCountDownView.
-        mTimer = new CustomCountDownTimer(30000, 1000, mCountDownView);
+        // TIME_FREEZE_ (30000 ms) with a 1000 ms tick gives about 30 ticks on mCountDownView.
+        mTimer = new CustomCountDownTimer(Constants.TIME_FREEZE_, 1000, mCountDownView);
         mTimer.setOnSampleReceivedEvent(new CustomCountDownTimer.FinishEventListener() {
 
             @Override

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.welnoza.qrhunter.utils.Constants;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -91,7 +93,7 @@ public class EventStatusNetworkService extends Service {
 		     * 1. TimerTask task : 스케줄러가 수행할 작업
 		     * 2. long delay     : 작업을 실행시키기 전 기다리는 시간 (천분의 1초)
 		     * 3. long period    : 작업을 수행할 시간 간격 (천분의 1초) */
-			mTimer.schedule(mTask, 0, 1000); 
+			mTimer.schedule(mTask, 0, Constants.PERIOD_TIME_ESNS);
 			
 	}
 	

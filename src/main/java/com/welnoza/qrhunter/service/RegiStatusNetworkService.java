@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.welnoza.qrhunter.utils.Constants;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -86,7 +88,7 @@ public class RegiStatusNetworkService extends Service {
         };
         mTimer = new Timer();
         // The first run is immediate, then one every 1000 ms.
-        mTimer.schedule(mTask, 0L, 1000);
+        mTimer.schedule(mTask, 0L, Constants.PERIOD_TIME_RSNS);
     }
 
     //서비스 실행!

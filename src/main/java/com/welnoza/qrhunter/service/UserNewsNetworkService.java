@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.welnoza.qrhunter.utils.Constants;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -85,7 +87,7 @@ public class UserNewsNetworkService extends Service {
 		};
 
 		mTimer = new Timer();
-		mTimer.schedule(mTask, 0L, 1000);
+		mTimer.schedule(mTask, 0L, Constants.PERIOD_TIME_UNNS);
 
 	}
 

@@ -17,7 +17,7 @@ import com.welnoza.qrhunter.R;
 public class DrawNewsTextView extends View {
     private String mText = "";
     private int mTextSize = 30;
-    private int xPos = 50, yPos = 100, yIndex = 1;
+    private int xPos = Constants.X_POS, yPos = Constants.Y_POS, yIndex = 1;
 
     public DrawNewsTextView(Context context) {
         super(context);
