@@ -289,29 +289,29 @@ public class GameActivity extends AppCompatActivity {
 		SyncServer();
 	}
 
-	private void SetView(RelativeLayout relativeXXX, DrawTextView drawTextView) {
+	private void SetView(RelativeLayout relativeLayout, DrawTextView drawTextView) {
 		LayoutParams params = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		drawTextView.setLayoutParams(params);
-		relativeXXX.addView(drawTextView);
+		relativeLayout.addView(drawTextView);
 
 	}
 
-	private void SetEventView(RelativeLayout relativeXXX,
+	private void SetEventView(RelativeLayout relativeLayout,
 			DrawEventTextView drawTextView) {
 		LayoutParams params = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		drawTextView.setLayoutParams(params);
-		relativeXXX.addView(drawTextView);
+		relativeLayout.addView(drawTextView);
 
 	}
 
-	private void SetNewsView(RelativeLayout relativeXXX,
+	private void SetNewsView(RelativeLayout relativeLayout,
 			DrawNewsTextView drawTextView) {
 		LayoutParams params = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		drawTextView.setLayoutParams(params);
-		relativeXXX.addView(drawTextView);
+		relativeLayout.addView(drawTextView);
 
 	}
 
@@ -1478,7 +1478,7 @@ public class GameActivity extends AppCompatActivity {
 	{
 
 	}
-	private void SetPeopleNews(String strUserName, String strTeamName, double dTeamRanking, int counter)
+	private void SetPeopleNews(String strCatchTeamName, String strCatchedTeamName, double dStolenMoney, int counter)
 	{
 
 	}

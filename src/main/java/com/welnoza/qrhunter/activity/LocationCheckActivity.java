@@ -48,7 +48,7 @@ public class LocationCheckActivity extends AppCompatActivity {
 
     CalcDistance calcDistance = new CalcDistance();
 
-    IsRunningGPSServiceCheck IsRunningService;
+    IsRunningGPSServiceCheck isRunningGPSService;
 
     private static final int MY_PERMISSIONS_GPS_FINE = 2;
     private static final int MY_PERMISSIONS_GPS_COURSE = 3;
@@ -69,7 +69,7 @@ public class LocationCheckActivity extends AppCompatActivity {
 
                 try {
 
-                    if (IsRunningService.isRunningService()) {
+                    if (isRunningGPSService.isRunningService()) {
 
                         GPSService.mService.ServiceKill();
 
@@ -89,7 +89,7 @@ public class LocationCheckActivity extends AppCompatActivity {
 
         SetURL();
 
-        IsRunningService = new IsRunningGPSServiceCheck(LocationCheckActivity.this);
+        isRunningGPSService = new IsRunningGPSServiceCheck(LocationCheckActivity.this);
 
         if (ActivityCompat.checkSelfPermission(LocationCheckActivity.this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
@@ -149,7 +149,7 @@ public class LocationCheckActivity extends AppCompatActivity {
         registerReceiver(gpsReceiver, mainFilter);
 
         // 서비스 중복실행을 막기위한 구문
-        boolean flag = IsRunningService.isRunningService();
+        boolean flag = isRunningGPSService.isRunningService();
         if (!flag) {
             Intent gpsCheck = new Intent(LocationCheckActivity.this, GPSService.class);
             startService(gpsCheck);
@@ -157,7 +157,7 @@ public class LocationCheckActivity extends AppCompatActivity {
             GPSService service = GPSService.mService;
             while (flag) {
                 service.ServiceKill();
-                flag = IsRunningService.isRunningService();
+                flag = isRunningGPSService.isRunningService();
             }
             Intent gpsCheck = new Intent(LocationCheckActivity.this, GPSService.class);
             startService(gpsCheck);
@@ -176,7 +176,7 @@ public class LocationCheckActivity extends AppCompatActivity {
 
         try {
 
-            if (IsRunningService.isRunningService()) {
+            if (isRunningGPSService.isRunningService()) {
 
                 GPSService.mService.ServiceKill();
 

@@ -235,8 +235,8 @@ public class RegiQrNameActivity extends AppCompatActivity {
             NodeList nodelist = doc.getElementsByTagName("WELNOZA");
             int length = nodelist.getLength();
             for (int i = 0; i < length; i++) {
-                Element luffulelement = (Element) nodelist.item(i);
-                NodeList nodelistSecretCode = luffulelement.getElementsByTagName("USER_UNIQUE_CODE");
+                Element element = (Element) nodelist.item(i);
+                NodeList nodelistSecretCode = element.getElementsByTagName("USER_UNIQUE_CODE");
                 Element elementSecretCode = (Element) nodelistSecretCode.item(0);
                 NodeList childSecretCode = elementSecretCode.getChildNodes();
 
@@ -407,9 +407,9 @@ public class RegiQrNameActivity extends AppCompatActivity {
             int length = nodelist.getLength();
 
             for (int i = 0; i < length; i++) {
-                Element luffulelement = (Element) nodelist.item(i);
+                Element element = (Element) nodelist.item(i);
 
-                NodeList nodelistDevId = luffulelement.getElementsByTagName("UPDATE");
+                NodeList nodelistDevId = element.getElementsByTagName("UPDATE");
                 Element elementDevId = (Element) nodelistDevId.item(0);
                 NodeList childDevId = elementDevId.getChildNodes();
 
@@ -419,7 +419,7 @@ public class RegiQrNameActivity extends AppCompatActivity {
                     strResultCode = "failed";
                 }
 
-                NodeList nodelistName = luffulelement.getElementsByTagName("NAME");
+                NodeList nodelistName = element.getElementsByTagName("NAME");
                 Element elementName = (Element) nodelistName.item(0);
                 NodeList childName = elementName.getChildNodes();
                 if(childName.item(0)!= null){
@@ -524,9 +524,9 @@ public class RegiQrNameActivity extends AppCompatActivity {
             int length = nodelist.getLength();
 
             for (int i = 0; i < length; i++) {
-                Element luffulelement = (Element) nodelist.item(i);
+                Element element = (Element) nodelist.item(i);
 
-                NodeList nodelistDevId = luffulelement.getElementsByTagName("UPDATE");
+                NodeList nodelistDevId = element.getElementsByTagName("UPDATE");
                 Element elementDevId = (Element) nodelistDevId.item(0);
                 NodeList childDevId = elementDevId.getChildNodes();
 
@@ -620,9 +620,9 @@ public class RegiQrNameActivity extends AppCompatActivity {
             int length = nodelist.getLength();
 
             for (int i = 0; i < length; i++) {
-                Element luffulelement = (Element) nodelist.item(i);
+                Element element = (Element) nodelist.item(i);
 
-                NodeList nodelistDevId = luffulelement.getElementsByTagName("UPDATE");
+                NodeList nodelistDevId = element.getElementsByTagName("UPDATE");
                 Element elementDevId = (Element) nodelistDevId.item(0);
                 NodeList childDevId = elementDevId.getChildNodes();
 

@@ -40,9 +40,9 @@ public class GPSService extends Service{
 
 	String strIsGPS = "true";
 
-	Handler innerDBHandler = new Handler();
+	Handler broadcastHandler = new Handler();
 
-	public Runnable updateDBThread = new Runnable() {
+	public Runnable broadcastLocationThread = new Runnable() {
 		public void run() {
 
 			LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -60,7 +60,7 @@ public class GPSService extends Service{
 
 			sendBroadcast(broadcastIntent);
 
-			innerDBHandler.postDelayed(this, 500);
+			broadcastHandler.postDelayed(this, 500);
 		}
 	};
 
@@ -94,7 +94,7 @@ public class GPSService extends Service{
 		manager.requestLocationUpdates (LocationManager.GPS_PROVIDER, 0, 0, myLocationListener);
 		//기존 GPS 끝.
 
-		innerDBHandler.postDelayed(updateDBThread, 0);
+		broadcastHandler.postDelayed(broadcastLocationThread, 0);
 	}
 
 
@@ -113,7 +113,7 @@ public class GPSService extends Service{
 	// 서비스 죽이기
 	public void ServiceKill() {
 		manager.removeUpdates (myLocationListener);
-		innerDBHandler.removeCallbacks(updateDBThread);
+		broadcastHandler.removeCallbacks(broadcastLocationThread);
 
 		// 서비스 종료하기
 		stopSelf(start_id);
