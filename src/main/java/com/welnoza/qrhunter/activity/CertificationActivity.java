@@ -264,7 +264,7 @@ public class CertificationActivity extends AppCompatActivity {
                 Element nameElement = (Element) nameList.item(0);
                 nameList = nameElement.getChildNodes();
                 if (nameList.item(0) != null) {
-                    rltSecret = ((Node) nameList.item(0)).getNodeValue();
+                    rltSecret = nameList.item(0).getNodeValue();
                 } else {
                     rltSecret = "failed";
                 }
@@ -274,7 +274,7 @@ public class CertificationActivity extends AppCompatActivity {
                 Element nameElement2 = (Element) nameList2.item(0);
                 nameList2 = nameElement2.getChildNodes();
                 if (nameList2.item(0) != null) {
-                    rltIsPlaying = ((Node) nameList2.item(0)).getNodeValue();
+                    rltIsPlaying = nameList2.item(0).getNodeValue();
                 } else {
                     rltIsPlaying = "failed";
                 }
@@ -284,7 +284,7 @@ public class CertificationActivity extends AppCompatActivity {
                 Element nameElement3 = (Element) nameList3.item(0);
                 nameList3 = nameElement3.getChildNodes();
                 if (nameList3.item(0) != null) {
-                    rltLat = ((Node) nameList3.item(0)).getNodeValue();
+                    rltLat = nameList3.item(0).getNodeValue();
                 } else {
                     rltLat = "failed";
                 }
@@ -294,7 +294,7 @@ public class CertificationActivity extends AppCompatActivity {
                 Element nameElement4 = (Element) nameList4.item(0);
                 nameList4 = nameElement4.getChildNodes();
                 if (nameList4.item(0) != null) {
-                    rltLng = ((Node) nameList4.item(0)).getNodeValue();
+                    rltLng = nameList4.item(0).getNodeValue();
                 } else {
                     rltLng = "failed";
                 }
@@ -304,7 +304,7 @@ public class CertificationActivity extends AppCompatActivity {
                 Element nameElement5 = (Element) nameList5.item(0);
                 nameList5 = nameElement5.getChildNodes();
                 if (nameList5.item(0) != null) {
-                    rltWho = ((Node) nameList5.item(0)).getNodeValue();
+                    rltWho = nameList5.item(0).getNodeValue();
                 } else {
                     rltWho = "failed";
                 }

@@ -359,7 +359,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strEventCode = ((Node) nameElements.item(0)).getNodeValue();
+                    strEventCode = nameElements.item(0).getNodeValue();
 
                 } else {
 
@@ -595,7 +595,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strUpdate = ((Node) nameElements.item(0)).getNodeValue();
+                    strUpdate = nameElements.item(0).getNodeValue();
 
                 } else {
 
@@ -691,7 +691,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    itemPlayersList.setTeamHaveMoney(((Node) nameElements.item(0)).getNodeValue());
+                    itemPlayersList.setTeamHaveMoney(nameElements.item(0).getNodeValue());
 
                 } else {
 
@@ -703,7 +703,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    itemPlayersList.setTeamStatus(((Node) nameElements.item(0)).getNodeValue());
+                    itemPlayersList.setTeamStatus(nameElements.item(0).getNodeValue());
 
                 } else {
 
@@ -715,7 +715,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    itemPlayersList.setUserUniqueCode(((Node) nameElements.item(0)).getNodeValue());
+                    itemPlayersList.setUserUniqueCode(nameElements.item(0).getNodeValue());
 
                 } else {
 
@@ -727,7 +727,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    itemPlayersList.setUserTeamCode(((Node) nameElements.item(0)).getNodeValue());
+                    itemPlayersList.setUserTeamCode(nameElements.item(0).getNodeValue());
 
                 } else {
 
@@ -739,7 +739,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    itemPlayersList.setUserName(((Node) nameElements.item(0)).getNodeValue());
+                    itemPlayersList.setUserName(nameElements.item(0).getNodeValue());
 
                 } else {
 
@@ -751,7 +751,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    itemPlayersList.setUserTeamNumber(((Node) nameElements.item(0)).getNodeValue());
+                    itemPlayersList.setUserTeamNumber(nameElements.item(0).getNodeValue());
 
                 } else {
 
@@ -913,7 +913,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strROneTime = ((Node) nameElements.item(0)).getNodeValue();
+                    strROneTime = nameElements.item(0).getNodeValue();
                     CustomSharedPre.putSharedPreference(GameMonitoringActivity.this.getApplicationContext(), "R1_TIME", strROneTime);
 
                 } else {
@@ -926,7 +926,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strRTwoTime = ((Node) nameElements.item(0)).getNodeValue();
+                    strRTwoTime = nameElements.item(0).getNodeValue();
                     CustomSharedPre.putSharedPreference(GameMonitoringActivity.this.getApplicationContext(), "R2_TIME", strRTwoTime);
 
                 } else {
@@ -939,7 +939,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strRThreeTime = ((Node) nameElements.item(0)).getNodeValue();
+                    strRThreeTime = nameElements.item(0).getNodeValue();
                     CustomSharedPre.putSharedPreference(GameMonitoringActivity.this.getApplicationContext(), "R3_TIME", strRThreeTime);
 
                 } else {
@@ -952,7 +952,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strROneIntervalTime = ((Node) nameElements.item(0)).getNodeValue();
+                    strROneIntervalTime = nameElements.item(0).getNodeValue();
                     CustomSharedPre.putSharedPreference(GameMonitoringActivity.this.getApplicationContext(), "R1_INTERVAL_TIME", strROneIntervalTime);
 
                 } else {
@@ -965,7 +965,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strRTwoIntervalTime = ((Node) nameElements.item(0)).getNodeValue();
+                    strRTwoIntervalTime = nameElements.item(0).getNodeValue();
                     CustomSharedPre.putSharedPreference(GameMonitoringActivity.this.getApplicationContext(), "R2_INTERVAL_TIME", strRTwoIntervalTime);
 
                 } else {
@@ -978,7 +978,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strRThreeIntervalTime = ((Node) nameElements.item(0)).getNodeValue();
+                    strRThreeIntervalTime = nameElements.item(0).getNodeValue();
                     CustomSharedPre.putSharedPreference(GameMonitoringActivity.this.getApplicationContext(), "R3_INTERVAL_TIME", strRThreeIntervalTime);
 
                 } else {
@@ -991,7 +991,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strCurTime = ((Node) nameElements.item(0)).getNodeValue();
+                    strCurTime = nameElements.item(0).getNodeValue();
                     CustomSharedPre.putSharedPreference(GameMonitoringActivity.this.getApplicationContext(), "CUR_TIME", strCurTime);
 
                 } else {
@@ -1074,7 +1074,7 @@ public class GameMonitoringActivity extends AppCompatActivity {
                 nameElements = nameElement0.getChildNodes();
                 if (nameElements.item(0) != null) {
 
-                    strCurTime = ((Node) nameElements.item(0)).getNodeValue();
+                    strCurTime = nameElements.item(0).getNodeValue();
                     CustomSharedPre.putSharedPreference(GameMonitoringActivity.this.getApplicationContext(), "CUR_TIME", strCurTime);
 
                 } else {

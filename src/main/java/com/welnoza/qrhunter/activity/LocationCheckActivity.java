@@ -262,7 +262,7 @@ public class LocationCheckActivity extends AppCompatActivity {
                 // 읽어온 LOC_LAT ELEMENT의 CHILD값을 읽어온다
                 nameList = nameElement.getChildNodes();
                 if (nameList.item(0) != null) {
-                    adminLat = ((Node) nameList.item(0)).getNodeValue();
+                    adminLat = nameList.item(0).getNodeValue();
                 } else {
                     adminLat = "failed";
                 }
@@ -273,7 +273,7 @@ public class LocationCheckActivity extends AppCompatActivity {
 
                 nameList2 = nameElement2.getChildNodes();
                 if (nameList2.item(0) != null) {
-                    adminLng = ((Node) nameList2.item(0)).getNodeValue();
+                    adminLng = nameList2.item(0).getNodeValue();
                 } else {
                     adminLng = "failed";
                 }

@@ -94,7 +94,7 @@ public class PlayersListAdapter extends ArrayAdapter<ItemPlayersList> {
         itemRenderer.btnUserName.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                ItemPlayersList item = (ItemPlayersList) list.get(position);
+                ItemPlayersList item = list.get(position);
                 TeamStatus = item.getTeamStatus();
                 UserUniqueCode = item.getUserUniqueCode();
                 UserName = item.getUserName();
