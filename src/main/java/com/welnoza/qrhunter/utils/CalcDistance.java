@@ -8,10 +8,6 @@ public class CalcDistance {
 	public double distance(double latitude_1,double longitude_1,double latitude_2,double longitude_2) {
 		
 		double PI = Math.PI, radlat1, radlat2, radlon1, radlon2;
-		double mLatitude_1 = 0;
-		double mLatitude_2 = 0;
-		double mLongitude_1 = 0;
-		double mLongitude_2 = 0;
 		
 		// Identical points return 0 directly, because the formulas below would divide by a zero
 		// chord length.
@@ -19,34 +15,20 @@ public class CalcDistance {
 			return 0;
 		}
 
-		mLatitude_2 = latitude_2;
-		mLongitude_2 = longitude_2;
-		mLatitude_1 = latitude_1;
-		mLongitude_1 = longitude_1;
-
 		// Degrees to radians, e.g. 90 degrees becomes PI/2.
-		radlat1 = PI * mLatitude_1 / 180;
-		radlat2 = PI * mLatitude_2 / 180;
-		radlon1 = PI * mLongitude_1 / 180;
-		radlon2 = PI * mLongitude_2 / 180;
+		radlat1 = PI * latitude_1 / 180;
+		radlat2 = PI * latitude_2 / 180;
+		radlon1 = PI * longitude_1 / 180;
+		radlon2 = PI * longitude_2 / 180;
 
-		double b1 = radlat1;
-		double b2 = radlat2;
-
-		double L = radlon2 - radlon1;
-
-		double rad_a = b1;
-
-		double rad_b = b2;
-
-		double rad_AB = L;
+		double rad_AB = radlon2 - radlon1;
 
 		// reduced latitudes, using (1 - flattening) of the WGS84 ellipsoid
-		double tanU1 = 0.9966471893 * Math.tan(rad_a);
+		double tanU1 = 0.9966471893 * Math.tan(radlat1);
 
 		double U1 = Math.atan(tanU1);
 
-		double tanU2 = 0.9966471893 * Math.tan(rad_b);
+		double tanU2 = 0.9966471893 * Math.tan(radlat2);
 
 		double U2 = Math.atan(tanU2);
 
@@ -58,10 +40,6 @@ public class CalcDistance {
 		// cosine of the angular distance
 		double cosB1 = Math.sin(U1) * Math.sin(U2) + Math.cos(rad_AB)
 				* (Math.cos(U1) * Math.cos(U2));
-		// Dividing by cosB1 folds an angular distance past 90 degrees back under atan, so the
-		// result below takes the angle from atan2 instead.
-		double tanB1 = Math.sqrt(sin2 + s1 * s1) / cosB1;
-		double B1 = Math.atan(tanB1);
 		// sine of the azimuth at the equator
 		double sina = 0;
 
@@ -95,13 +73,6 @@ public class CalcDistance {
 						* (cosB1 * (-1 + 2 * coB1Da * coB1Da) - sqrcdcd / 6
 								* coB1Da * (-3 + 4 * (sin2 + s1 * s1)) * (-3 + 4 * coB1Da
 								* coB1Da)));
-		// cosacosa
-		double re = Math.cos(Math.asin(sina)) * Math.cos(Math.asin(sina))
-				* Math.cos(Math.asin(sina)) * Math.cos(Math.asin(sina));
-		// angular distance
-		double sigma = Math.acos(cosB1);
-		// sine of the angular distance
-		double sinre = Math.sin(Math.acos(cosB1));
 		double sinre4 = sqrfind / 16384
 				* (4096 + sqrfind * (-768 + (320 - 175 * sqrfind) * sqrfind));
 
