@@ -122,7 +122,7 @@ public class AdminTest {
         String catcher = Play.player("철수", "xam");
         Play.player("영희", "5k5");
         String event = Play.pref("EVENT_CODE");
-        Server.post("qrh_admin_start_event", "EVENT_CODE=" + event);
+        Play.start();
         server.passTime(200000);
         Server.post("qrh_user_capture_people", "SECRET_CODE=" + Play.pref("SECRET_CODE") + "&EVENT_CODE=" + event
                 + "&USER_UNIQUE_CODE=" + catcher + "&PEOPLE_CODE=5k5");
@@ -189,7 +189,7 @@ public class AdminTest {
     @Test
     public void thePollerEndsTheGameOnceTheServerSaysItIsFinished() throws Exception {
         GameMonitoringActivity monitoring = Play.monitoring();
-        Server.post("qrh_admin_start_event", "EVENT_CODE=" + Play.pref("EVENT_CODE"));
+        Play.start();
         Play.service(RegiStatusNetworkService.class);
         server.passTime(400000);
         View refresh = monitoring.findViewById(R.id.btnRefreshPlayer);

@@ -173,7 +173,7 @@ final class Play {
             ReflectionHelpers.callInstanceMethod(service, "ServiceKill");
         }
         services.clear();
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+        running();
     }
 
     /** A player waits in the ready room until the admin starts the game, then plays it with the news poller on. */
